@@ -252,10 +252,10 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         lastAction          = 0;
         keyHeld         = false;
         state           = statePlaying;
-        rider           = resources.rider;
+        rider           = resources.bike;
 
         tileImage       = null;
-        fadeImage       = resources.fadeImage;
+        fadeImage       = resources.handsImage;
         cachedBackground = null;
 
         viewCols = (byte) (176 / tileSize);
@@ -294,12 +294,12 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         byte[]      rawTiles;
         int         tileCursor;
         int foregroundSetIndex = 0;
-        byte level1 = resources.getLevelStart(levelIndex);
+        byte level1 = resources.getMapOffset(levelIndex);
 
         try {
             readBuffer= new byte[1];
             Class bufferClass = readBuffer.getClass();
-            levelStream= bufferClass.getResourceAsStream(resources.getLevelPath(levelIndex));
+            levelStream= bufferClass.getResourceAsStream(resources.getMapPath(levelIndex));
 
             // Waits until one byte is actually read; read returns 0 on no progress and -1 at end,
             // and -1 would loop forever on a truncated file.
@@ -528,7 +528,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
     public void paint(Graphics g) {
 
         DirectUtils.getDirectGraphics(g);
-        resources.releaseResources();
+        resources.playPendingSound();
 
         byte scrollRemainderX = 0;
         byte scrollRemainderY= 0;
@@ -1253,7 +1253,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
         if (rider.isCrashed()) {
 
-            rider.balance = 0;
+            rider.throttle = 0;
 
             // After a crash the speed decays by 50000 per frame toward zero and snaps to 0 once
             // under one step, so it never oscillates around zero.
@@ -1285,14 +1285,14 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
             // The next attempt starts pauseDelayMs after the fall; on the fifth fault a real level
             // ends the game 5 seconds after the fall, a tutorial level resets the count.
-            if (System.currentTimeMillis() - rider.fallStartTime > pauseDelayMs) {
+            if (System.currentTimeMillis() - rider.crashTime > pauseDelayMs) {
                 if (retryCount < 4) {
                     retryCount++;
                     resetLevel();
                 } else {
                     if (level < 4) {
                         retryCount = 0;  // tutorial levels: never locked out
-                    } else if (System.currentTimeMillis() - rider.fallStartTime > 5000) {
+                    } else if (System.currentTimeMillis() - rider.crashTime > 5000) {
                         running = false;
                     }
                 }
@@ -1321,10 +1321,10 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                         rider.pose = 1;
                         int timePump;
                         if (isFrontWheelDown()) {
-                            // Pump repeat delay is 300 ms less the balance on the ground and a
-                            // fixed 150 ms in the air; with balance 100 a lean step comes every
+                            // Pump repeat delay is 300 ms less the throttle on the ground and a
+                            // fixed 150 ms in the air; with throttle 100 a lean step comes every
                             // 200 ms.
-                            timePump = 300 - rider.balance;
+                            timePump = 300 - rider.throttle;
                         } else {
                             timePump = 150;
                         }
@@ -1348,9 +1348,9 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                 case 5: {
                     lastPumpTime = System.currentTimeMillis();
                         rider.pose = 2;
-                        // Leaning forward needs the repeat delay (300 - balance * 90 ms), lean
+                        // Leaning forward needs the repeat delay (300 - throttle * 90 ms), lean
                         // below 10, and the front wheel more than 8 pixels above the ground.
-                        if (System.currentTimeMillis() - lastKeyTime > 300 - rider.balance * 90
+                        if (System.currentTimeMillis() - lastKeyTime > 300 - rider.throttle * 90
                                 && rider.leanLevel < 10
                                 && FixedPoint.toInt(riderY) + rider.getFrontWheelOffsetY() <
                                 getGroundY(FixedPoint.toInt(riderX) + rider.getFrontWheelOffsetX()) - 8) {
@@ -1410,7 +1410,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                 if (savedSurfaceF == -3) {
                     slopeStreak++;
                     rider.leanForward(true);
-                    if (rider.balance + 1 < 125) rider.balance++;
+                    if (rider.throttle + 1 < 125) rider.throttle++;
                     // The condition reduces to keyHeld && lastAction == 5: holding right (lean
                     // forward) on a 45° upward slope resets the streak, anything else is a fault
                     // and a crash.
@@ -1441,13 +1441,13 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                 slopeStreak = 0;
             }
 
-            // Flat ground lets balance drift back to zero, six steps per frame once it is -20 or
+            // Flat ground lets throttle drift back to zero, six steps per frame once it is -20 or
             // lower; on slopes the slope classes accumulate and every 3 units give one lean step.
             int slopeSum = savedSurfaceF + savedSurfaceR;
             if (slopeSum == 0) {
-                if (rider.balance != 0) {
-                    if (rider.balance < 0) {
-                        if (rider.balance <= -20) {
+                if (rider.throttle != 0) {
+                    if (rider.throttle < 0) {
+                        if (rider.throttle <= -20) {
                             rider.leanForward(false);
                             rider.leanForward(false); rider.leanForward(false);
                             rider.leanForward(false); rider.leanForward(false);
@@ -1466,9 +1466,9 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                     balanceCounter -= 3;
                 } else if (balanceCounter <= -3) {
                     rider.leanBack(false);
-                    // Above balance 50 a downhill slope leans back five times per step to stop
+                    // Above throttle 50 a downhill slope leans back five times per step to stop
                     // runaway speed.
-                    if (rider.balance > 50) {
+                    if (rider.throttle > 50) {
                         rider.leanBack(false); rider.leanBack(false);
                         rider.leanBack(false); rider.leanBack(false);
                     }
@@ -1477,11 +1477,11 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             }
 
             // A held accelerate key from a standstill with leanLevel at most 3 gives a strong push
-            // of balance * 100000; otherwise speed follows balance at a twentieth of that.
+            // of throttle * 100000; otherwise speed follows throttle at a twentieth of that.
             if (keyHeld && lastAction == 1 && airTime == 0 && rider.leanLevel <= 3) {
-                airTime = rider.balance * 100000;
+                airTime = rider.throttle * 100000;
             } else {
-                airTime = rider.balance * 5000;
+                airTime = rider.throttle * 5000;
             }
 
             // The current position is saved as the respawn reference and the safe height for the
@@ -1632,12 +1632,12 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         int tileCol= (FixedPoint.toInt(riderX) + rider.getFrontWheelOffsetX()) / tileSize;
 
         // With no wall hit the bike advances by its speed; a wall hit instead kills both the speed
-        // and the balance.
+        // and the throttle.
         if (rearCollision) {
             riderX += airTime;
         } else {
             airTime = 0;
-            rider.balance=0;
+            rider.throttle=0;
         }
 
         int savedTileCol = (FixedPoint.toInt(riderX) + rider.getFrontWheelOffsetX()) / tileSize;
@@ -1804,7 +1804,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         // stateLanded is not below stateLevelDone, so the next updateGame returns before the crash
         // timer runs.
         state = stateLanded;
-        rider.balance = 5;
+        rider.throttle = 5;
     }
 
     /**
@@ -2380,18 +2380,18 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             gameThread=null;
             releaseResources();
             // Progress is saved as the current level index whenever the loop ends.
-            new ProgressSaver().save(level);
+            new ProgressSaver().saveProgress(level);
         
             if (level<4)
             {
-                resources.sounds.play((byte)12);
+                resources.midlet.startLevel((byte)12);
             } else if (state == stateEnd) 
             {
-                resources.sounds.play((byte)9);
+                resources.midlet.startLevel((byte)9);
             } 
             else 
             {
-                resources.sounds.play((byte)10);
+                resources.midlet.startLevel((byte)10);
             }
         
     }

@@ -32,9 +32,9 @@ public class BikeRider
     public static final byte POSE_FRAME_9 = 9;
     public static final byte POSE_FRAME_10 = 10;
     
-    public byte pitch;
+    public byte pose;
     // index into the layout offsets
-    public byte gear;
+    public byte leanLevel;
     
     public int throttle;
 
@@ -50,15 +50,15 @@ public class BikeRider
     public long crashSpeedY;
     public long crashTime;
     
-    public int frontWheelBounce;
+    public int leanStep;
     
-    public int bikeY;
+    public int targetLean;
 
     public static final byte STATE_IDLE = 0;
     public static final byte STATE_ACTIVE = 1;    
     
     /**
-     * accelerate stops adding once this is reached, but the last step of 6 can overshoot it by up
+     * leanForward stops adding once this is reached, but the last step of 6 can overshoot it by up
      * to 5.
      */
     public static final byte MAX_THROTTLE = 125;
@@ -84,14 +84,14 @@ public class BikeRider
     }
     
     /**
-     * gear 5 with pitch 0 gives a bikeX of 0, the first layout case. Setting crashTime to 0 is
+     * leanLevel 5 with pose 0 gives a bikeX of 0, the first layout case. Setting crashTime to 0 is
      * what makes isCrashed false again.
      */
     public void reset()
     {
-        pitch = 0;
-        gear = 5;
-        setLayout(gear, pitch);
+        pose = 0;
+        leanLevel = 5;
+        setPose(leanLevel, pose);
         
         throttle = 0;
         
@@ -102,11 +102,11 @@ public class BikeRider
         crashSpeedX = 0;
         crashTime = 0;
         
-        bikeY = 0;
-        frontWheelBounce = 0; // no bouncing
+        targetLean = 0;
+        leanStep = 0; // no bouncing
     }
     
-    public void draw(Graphics g, int screenX, int screenY, int bottomY)
+    public void paint(Graphics g, int screenX, int screenY, int bottomY)
     {
         boolean powered = true;
         if(throttle == 0)
@@ -136,33 +136,33 @@ public class BikeRider
         if(!isCrashed())
         {
             rearWheel.drawLooping(g, screenX + rearWheelX, screenY + rearWheelY, powered);
-            frontWheel.drawLooping(g, screenX + frontWheelX, screenY + frontWheelY + frontWheelBounce, powered);
-            bikeSprite.drawFrame(g, bikeX, screenX, bottomY + bikeY);
+            frontWheel.drawLooping(g, screenX + frontWheelX, screenY + frontWheelY + leanStep, powered);
+            bikeSprite.drawFrame(g, bikeX, screenX, bottomY + targetLean);
         }
         else
         {
             // the front wheel flies off while the bike plays its crash frames
             bikeSprite.drawLooping(g, screenX, bottomY, false);
             // Crash motion advances once per draw call rather than per unit of time. The vertical
-            // speed grows by fallBoost every frame, so the wheel rises and then falls.
-            frontWheel.drawLooping(g, screenX + MapEntity.toInt(crashX), screenY + MapEntity.toInt(crashY), powered);
+            // speed grows by gravity every frame, so the wheel rises and then falls.
+            frontWheel.drawLooping(g, screenX + FixedPoint.toInt(crashX), screenY + FixedPoint.toInt(crashY), powered);
             crashX += crashSpeedX;
             crashY += crashSpeedY;
-            crashSpeedY += BikeCanvas.fallBoost;
+            crashSpeedY += BikeCanvas.gravity;
         }
     }
     
-    // Sets the bike frame and the wheel offsets for the given gear and pitch
-    public void setLayout(byte gear, byte pitch)
+    // Sets the bike frame and the wheel offsets for the given lean level and pose
+    public void setPose(byte gear, byte pitch)
     {
-        this.gear = gear;
-        this.pitch = pitch;
+        this.leanLevel = gear;
+        this.pose = pitch;
         
-        // From index 0 the values fall by 6 from 27 to 3, then 0 at gear 5, then rise by 6 to 30.
+        // From index 0 the values fall by 6 from 27 to 3, then 0 at lean level 5, then rise by 6 to 30.
         byte xOffsets[] = {27, 21, 15,  9, 3, 0, 6, 12, 18, 24, 30};
-        bikeX = xOffsets[this.gear]; 
+        bikeX = xOffsets[this.leanLevel]; 
         
-        bikeX += this.pitch;
+        bikeX += this.pose;
         
         switch(bikeX)
         {
@@ -265,15 +265,15 @@ public class BikeRider
      * The 11 and 22 are half and full WHEEL_W/WHEEL_H, so these must change if the wheel size
      * does.
      */
-    public int getFrontCenterX() { return frontWheelX + 11; }
-    public int getRearCenterX() { return rearWheelX + 11; }
-    public int getRearBottom() { return rearWheelY + 22; }
-    public int getRearRight() { return rearWheelX + 22; }
-    public int getFrontBottom() { return frontWheelY + 22; }
-    public int getFrontRight() { return frontWheelX + 22; }
+    public int getFrontWheelOffsetX() { return frontWheelX + 11; }
+    public int getRearWheelOffsetX() { return rearWheelX + 11; }
+    public int getRearWheelOffsetY() { return rearWheelY + 22; }
+    public int getLeftOffset() { return rearWheelX + 22; }
+    public int getFrontWheelOffsetY() { return frontWheelY + 22; }
+    public int getRightOffset() { return frontWheelX + 22; }
     
     // raises the throttle, faster while gas is held
-    public void accelerate(boolean gas)
+    public void leanForward(boolean gas)
     {
         // Without gas there is no upper check here.
         if(gas)
@@ -286,7 +286,7 @@ public class BikeRider
     }
     
     // lowers the throttle, faster while the brake is held
-    public void brake(boolean hold)
+    public void leanBack(boolean hold)
     {
         // The clamp to 0 applies only when the brake is held.
         if(hold)
@@ -302,7 +302,7 @@ public class BikeRider
     }
     
     // begins the crash sequence
-    public void crash(byte direction, long velocityX, long velocityY)
+    public void placeRider(byte direction, long velocityX, long velocityY)
     {
         // don't restart the crash if already crashed
         if(isCrashed() == true)
@@ -317,8 +317,8 @@ public class BikeRider
         else
             bikeSprite.setFrameRange((byte) 33, (byte) 37);
         
-        crashX = MapEntity.fixedMultiply(1, frontWheelX, 0);
-        crashY = MapEntity.fixedMultiply(1, frontWheelY, 0);
+        crashX = FixedPoint.make(1, frontWheelX, 0);
+        crashY = FixedPoint.make(1, frontWheelY, 0);
         
         // A negative Y speed sends the wheel up first, and the positive X speed sends it right.
         crashSpeedY = -500000;
@@ -337,7 +337,7 @@ public class BikeRider
     }
     
     /**
-     * The sprites are nulled after disposal, so draw must not be called again.
+     * The sprites are nulled after disposal, so paint must not be called again.
      */
     public void dispose()
     {

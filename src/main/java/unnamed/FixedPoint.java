@@ -14,7 +14,7 @@ public class FixedPoint
 	 * Multiplies a fixed point number, given as integer part and fraction
 	 * in ten-thousandths, by an integer and returns a long
 	 */
-	public static long fixedMultiply( int multiplicand, int integerFactor, int fracFactor )
+	public static long make( int multiplicand, int integerFactor, int fracFactor )
 	{
 	  return (( integerFactor << SHIFT ) + ( fracFactor * 65535L / 10000L )) * multiplicand;
 	}
@@ -23,7 +23,7 @@ public class FixedPoint
 	/**
 	 * Converts a fixed point number to an integer
 	 */
-	public static int fixedToInt( long value )
+	public static int toInt( long value )
 	{
 		return (int)( value >> SHIFT );
 	}

@@ -371,7 +371,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						Font font;
 						if ( i == menuIndex )
 						{
-							font = res.largeFont;
+							font = res.bigFont;
 							outlined = true;
 						}
 						else
@@ -384,23 +384,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 						}
 
 						if ( i == 2 ) // Level menu item
-							TextDrawer.drawOutlinedText( backbuffer, font, menuItems[i] + " " + level,
+							TextDrawer.drawText( backbuffer, font, menuItems[i] + " " + level,
 								176/2, 75 + i*res.smallFont.getHeight() * 3/ 2,
 								Graphics.HCENTER | Graphics.TOP, outlined );
 						else if ( i == 3 ) // Sound menu item
 						{
 							if ( res.soundOn == true )
-								TextDrawer.drawOutlinedText( backbuffer, font, menuItems[i] + " " + ON_TEXT,
+								TextDrawer.drawText( backbuffer, font, menuItems[i] + " " + ON_TEXT,
 									176/2, 75 + i*res.smallFont.getHeight() * 3/ 2,
 									Graphics.HCENTER | Graphics.TOP, outlined );
 							else
-								TextDrawer.drawOutlinedText( backbuffer, font, menuItems[i] + " " + OFF_TEXT,
+								TextDrawer.drawText( backbuffer, font, menuItems[i] + " " + OFF_TEXT,
 									176/2, 75 + i*res.smallFont.getHeight() * 3/ 2,
 									Graphics.HCENTER | Graphics.TOP, outlined );
 
 						}
 						else // Regular menu item
-							TextDrawer.drawOutlinedText( backbuffer, font, menuItems[i],
+							TextDrawer.drawText( backbuffer, font, menuItems[i],
 								176/2, 75 + i*res.smallFont.getHeight() * 3/ 2,
 								Graphics.HCENTER | Graphics.TOP, outlined );
 
@@ -418,7 +418,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						171,
 						203 );
 
-					TextDrawer.drawOutlinedText( backbuffer, res.smallFont, BACK_TEXT,
+					TextDrawer.drawText( backbuffer, res.smallFont, BACK_TEXT,
 						176 - 5, 208 - res.smallFont.getHeight( ) - 5,
 						Graphics.RIGHT | Graphics.TOP, false );
 
@@ -772,7 +772,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				if ( addLine == true )
 				{
-					TextDrawer.drawOutlinedText( g, res.smallFont, str.substring( start, wordEnd ),
+					TextDrawer.drawText( g, res.smallFont, str.substring( start, wordEnd ),
 						x, y + entry * fh, 0, false );
 					entry++;
 					//
@@ -792,7 +792,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// Rest of the string
 		if ( start != str.length( ) )
 		{
-			TextDrawer.drawOutlinedText( g, res.smallFont, str.substring( start, str.length( ) ),
+			TextDrawer.drawText( g, res.smallFont, str.substring( start, str.length( ) ),
 					x, y + entry * fh, 0, false );	
 		}
 

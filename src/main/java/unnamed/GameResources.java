@@ -22,7 +22,7 @@ public class GameResources
     private static GameResources instance = null;
     
     public Font smallFont;
-    public Font largeFont;
+    public Font bigFont;
     
     public Sound airhornSound;
     public Sound accelSound;
@@ -53,7 +53,7 @@ public class GameResources
     public static final byte SPEED_LOW = 1;
     public static final byte SPEED_HIGH = 3;
     
-    public static final byte TILE_IDS[] = { 13, 14, 8 };
+    public static final byte bgTileCounts[] = { 13, 14, 8 };
     // number of maps in each map file
     private static final byte MAP_SEGMENT_SIZES[] = {4, 6, 4, 3, 3, 2};
     public static final byte MAX_LEVEL = 18;
@@ -89,7 +89,7 @@ public class GameResources
         loaded = false;
         
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         } catch (Exception e) {}
         
         pendingSound = 0;
@@ -283,7 +283,7 @@ public class GameResources
     public void release()
     {
         smallFont = null;
-        largeFont = null;
+        bigFont = null;
 
         bike.dispose();
         bike = null;

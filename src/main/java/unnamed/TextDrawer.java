@@ -52,7 +52,7 @@ public class TextDrawer
     }
     
     // Draws text with a black shadow so it pops out
-    public static void drawOutlinedText(Graphics g, Font f, String text, int x, int y, int anchor, boolean half)
+    public static void drawText(Graphics g, Font f, String text, int x, int y, int anchor, boolean half)
     {
         g.setFont(f);
         
