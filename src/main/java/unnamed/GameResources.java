@@ -97,8 +97,8 @@ public class GameResources
     
     /**
      * loadProgress is 99 while loading and 100 when finished. If an image fails, the method
-     * returns early with loaded false and progress left at 99. BikeRider calls getInstance, so
-     * init must have run first.
+     * returns early with loaded false, which the title screen shows as the low memory screen.
+     * BikeRider calls getInstance, so init must have run first.
      */
     public void loadAssets()
     {
@@ -126,6 +126,7 @@ public class GameResources
         catch(Exception e)
         {
             loaded = false;
+            loadProgress = 100;
             return;
         }
         
