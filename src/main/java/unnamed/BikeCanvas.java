@@ -1535,9 +1535,11 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                         tileCol--;
                     }
                     
-                    // tileRowBelow is not clamped; a wheel below the map bottom or above row 0
-                    // makes this index throw, and the exception is swallowed by the game loop.
-                    int t=tileMap[tileRowBelow][tileCol];
+                    // A wheel below the map bottom or above row 0 has no tile under it, so no lip.
+                    int t=0;
+                    if (tileRowBelow >= 0 && tileRowBelow < mapHeight) {
+                        t=tileMap[tileRowBelow][tileCol];
+                    }
                     if (t < 0) {
                         t+=256;
                     }

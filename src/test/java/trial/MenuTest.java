@@ -124,7 +124,7 @@ public class MenuTest
         FileOutputStream broken = new FileOutputStream(new File(dir, "bg2.png"));
         broken.write("not an image".getBytes());
         broken.close();
-        final Phone phone = Phone.start("target/broken-art");
+        final Phone phone = Phone.start("broken-art");
         Object menu = phone.screen("GameCanvas");
         await(menu, "state", (byte) 11);
         assertFalse((Boolean) get(phone.resources(), "loaded"));

@@ -32,18 +32,54 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * Starts the MIDlet headless in MicroEmulator, in this JVM, as the phone runs it. The game's
  * classes live in the emulator's MIDlet class loader, so they are reached by reflection.
- * Test maps are written ahead of target/classes on the MIDlet's class path.
+ * Test maps are written to folders under target/, ahead of target/classes on the MIDlet's class
+ * path.
  */
 class Phone
 {
     static final int SOFT1 = -6, SOFT2 = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-    private static final File MAPS = new File("target/test-maps");
     private static RecordStoreManager store;
+
+    // tile ids: flat ground (a checkpoint in row 0), 45 degree up and down slopes, ramp halves
+    // and a half-tile descent
+    private static final int[] TILES = {0, 1, 19, 24, 13, 14, 60};
+
+    static
+    {
+        // short flat maps for the races of the tests, terrain that the shipped maps lack in maps 10
+        // to 15 and a sample of tiles in map 16; and in fault-maps, a checkpoint at column 2 and
+        // a 45 degree upward slope after it, for the first tutorial map and the first level
+        String e = "................", e8 = e.substring(8), e12 = e.substring(4);
+        String[] flat = {e8, e8, e8, e8, e8, "########", e8};
+        String[] slope = {"..#.........", e12, e12, "......./####", "....../.....", "######......", e12};
+        try
+        {
+            maps("fault-maps", "map0.dat", slope, flat, flat, flat);
+            maps("fault-maps", "map1.dat", slope, flat, flat, flat, flat, flat);
+            maps("test-maps", "map0.dat", flat, flat, flat, flat);
+            maps("test-maps", "map1.dat", new String[] {e12, e12, e12, e12, e12, "############", e12},
+                flat, flat, flat, flat, flat);
+            maps("test-maps", "map5.dat", flat, flat);
+            maps("test-maps", "map2.dat",
+                new String[] {e, e, e, "...../##########", "..../...........", "####............", e},
+                new String[] {e, e, e, e, e, "\\.-#############", e},
+                new String[] {e, e, e, e, "......()........", "######..########", e},
+                new String[] {e, e, "......##########", e, e, "######..........", e});
+            maps("test-maps", "map3.dat",
+                new String[] {e + e8, e + e8, e + e8, e + e8, e + e8, "#####" + e.substring(5) + e8, e + e8},
+                new String[] {e, e, "#####...........", e, e, ".....###########", e},
+                new String[] {"..#..#..", e8, e8, "#/\\()-.#", e8, e8, e8});
+        }
+        catch(Exception x)
+        {
+            throw new RuntimeException(x);
+        }
+    }
 
     final MIDlet midlet;
 
-    /** Starts the game on a new, empty record store, with the given folders ahead of its files. */
+    /** Starts the game on a new, empty record store, with folders of target/ ahead of its files. */
     static Phone start(String... ahead) throws Exception
     {
         store = null;
@@ -53,10 +89,10 @@ class Phone
     /** Starts the game again on the record store of the last start. */
     static Phone restart(String... ahead) throws Exception
     {
-        String path = "target/classes";
-        for(String dir : ahead)
-            path = dir + File.pathSeparator + path;
-        return new Phone(MAPS.getPath() + File.pathSeparator + path);
+        String path = "";
+        for(String folder : ahead)
+            path += "target/" + folder + File.pathSeparator;
+        return new Phone(path + "target/test-maps" + File.pathSeparator + "target/classes");
     }
 
     private Phone(String path) throws Exception
@@ -258,7 +294,7 @@ class Phone
      * Writes a map file in the format BikeCanvas.loadLevel reads: the map count, a 3-byte offset
      * for each map, and map k at 4 + 4k + its offset. Each map is its rows, one character a tile.
      */
-    static void maps(String file, String[]... maps) throws Exception
+    static void maps(String folder, String file, String[]... maps) throws Exception
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(maps.length);
@@ -283,14 +319,11 @@ class Phone
         }
         byte[] data = out.toByteArray();
         System.arraycopy(table, 0, data, 1, table.length);
-        File dir = new File(MAPS, "trial/res");
+        File dir = new File("target/" + folder + "/trial/res");
         dir.mkdirs();
         FileOutputStream f = new FileOutputStream(new File(dir, file));
         f.write(data);
         f.close();
     }
 
-    // tile ids: flat ground (a checkpoint in row 0), 45 degree up and down slopes, ramp halves
-    // and a half-tile descent
-    private static final int[] TILES = {0, 1, 19, 24, 13, 14, 60};
 }
