@@ -199,8 +199,8 @@ public class RulesTest
             public Boolean call() throws Exception { return pixels(race, "riderX") > 40; }
         });
         phone.release(UP);
-        awaitMessage(race, "Landed on front wheel");
-        assertEquals((byte) 3, get(race, "state"));
+        await(race, "state", (byte) 3);
+        assertEquals("Landed on front wheel", get(race, "message"));
     }
 
     @Test
