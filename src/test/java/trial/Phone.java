@@ -238,6 +238,20 @@ class Phone
         return race;
     }
 
+    /** Waits until the rider's position, in pixels, passes x. */
+    static void awaitX(final Object race, final int x) throws Exception
+    {
+        await("x " + x, new Callable<Boolean>() {
+            public Boolean call() throws Exception { return pixels(race, "riderX") > x; }
+        });
+    }
+
+    /** A fixed-point field of a race, in pixels. */
+    static int pixels(Object race, String field) throws Exception
+    {
+        return (int) ((Long) get(race, field) >> 16);
+    }
+
     static void await(String what, Callable<Boolean> done) throws Exception
     {
         long end = System.currentTimeMillis() + 30000;

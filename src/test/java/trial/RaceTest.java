@@ -62,14 +62,6 @@ public class RaceTest
             phone.press(SOFT2);
     }
 
-    /** Waits until the rider's position, in pixels, passes x. */
-    private static void awaitX(final Object race, final int x) throws Exception
-    {
-        await("x " + x, new Callable<Boolean>() {
-            public Boolean call() throws Exception { return (Long) get(race, "riderX") >> 16 > x; }
-        });
-    }
-
     @Test
     public void newGameStartsARaceOnTheSelectedLevelsMap() throws Exception
     {
@@ -139,7 +131,7 @@ public class RaceTest
             fault(phone, race);
             await(race, "retryCount", (byte) faults);
             // back at the checkpoint passed, column 2
-            assertEquals(74L, (Long) get(race, "riderX") >> 16);
+            assertEquals(74, pixels(race, "riderX"));
         }
         fault(phone, race);
         Object loss = phone.screen("GameCanvas");

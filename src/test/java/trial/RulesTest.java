@@ -46,11 +46,6 @@ public class RulesTest
         });
     }
 
-    private static int pixels(Object race, String field) throws Exception
-    {
-        return (int) ((Long) get(race, field) >> 16);
-    }
-
     @Test
     public void progressKeepsLevelsOfMapsAndOnlyRaisesTheMaximum() throws Exception
     {
@@ -165,9 +160,7 @@ public class RulesTest
 
         final Object climb = phone.race(10);
         phone.hold(UP);
-        await("speed", new Callable<Boolean>() {
-            public Boolean call() throws Exception { return pixels(climb, "riderX") > 50; }
-        });
+        awaitX(climb, 50);
         phone.release(UP);
         phone.hold(RIGHT);
         await("the top of the slope", new Callable<Boolean>() {
@@ -193,11 +186,9 @@ public class RulesTest
     @Test
     public void droppingOffALedgeSlowlyLandsOnTheFrontWheel() throws Exception
     {
-        final Object race = phone.race(15);
+        Object race = phone.race(15);
         phone.hold(UP);
-        await("speed", new Callable<Boolean>() {
-            public Boolean call() throws Exception { return pixels(race, "riderX") > 40; }
-        });
+        awaitX(race, 40);
         phone.release(UP);
         await(race, "state", (byte) 3);
         assertEquals("Landed on front wheel", get(race, "message"));
