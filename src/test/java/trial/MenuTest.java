@@ -2,9 +2,7 @@ package trial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static trial.Phone.*;
 
 import java.io.File;
@@ -19,6 +17,14 @@ import org.microemu.MIDletBridge;
 /** The start, the menu and its items, as a player uses them. */
 public class MenuTest
 {
+    /** Waits until the MIDlet has quit and the emulator has moved on from it. */
+    private static void awaitQuit(final Phone phone) throws Exception
+    {
+        await("quit", new Callable<Boolean>() {
+            public Boolean call() { return MIDletBridge.getCurrentMIDlet() != phone.midlet; }
+        });
+    }
+
     @Test
     public void startShowsLogoTitleWithLoadingThenSlidesInTheMenu() throws Exception
     {
@@ -103,13 +109,11 @@ public class MenuTest
     @Test
     public void exitReleasesEverythingAndQuits() throws Exception
     {
-        final Phone phone = Phone.start();
+        Phone phone = Phone.start();
         phone.menu();
         Object resources = phone.resources();
         phone.press(UP, FIRE);
-        await("quit", new Callable<Boolean>() {
-            public Boolean call() { return MIDletBridge.getCurrentMIDlet() != phone.midlet; }
-        });
+        awaitQuit(phone);
         assertNull(get(phone.midlet, "raceScreen"));
         assertNull(get(resources, "bike"));
         assertNull(get(resources, "tileImages"));
@@ -124,7 +128,7 @@ public class MenuTest
         FileOutputStream broken = new FileOutputStream(new File(dir, "bg2.png"));
         broken.write("not an image".getBytes());
         broken.close();
-        final Phone phone = Phone.start("broken-art");
+        Phone phone = Phone.start("broken-art");
         Object menu = phone.screen("GameCanvas");
         await(menu, "state", (byte) 11);
         assertFalse((Boolean) get(phone.resources(), "loaded"));
@@ -132,8 +136,6 @@ public class MenuTest
         awaitText(5, 5, 100, 20);
         assertEquals(0, pixel(150, 150));
         phone.press(FIRE);
-        await("quit", new Callable<Boolean>() {
-            public Boolean call() { return MIDletBridge.getCurrentMIDlet() != phone.midlet; }
-        });
+        awaitQuit(phone);
     }
 }
