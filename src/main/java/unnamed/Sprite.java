@@ -67,12 +67,12 @@ public class Sprite
 		try
 		{
 			image = Image.createImage( "/trial/res/" + fileName );
+			loaded = true;
 		}
 		catch ( Exception e )
 		{
 			System.out.println( "error when loading file " + fileName + ": " + e.toString( ));
 		}
-		loaded = true;
 		//
 		// Set to first frame
 		frame = 0;

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static trial.Phone.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
@@ -123,11 +121,7 @@ public class MenuTest
     @Test
     public void assetsThatFailToLoadShowNotEnoughMemory() throws Exception
     {
-        File dir = new File("target/broken-art/trial/res");
-        dir.mkdirs();
-        FileOutputStream broken = new FileOutputStream(new File(dir, "bg2.png"));
-        broken.write("not an image".getBytes());
-        broken.close();
+        broken("broken-art", "bg2.png");
         Phone phone = Phone.start("broken-art");
         Object menu = phone.screen("GameCanvas");
         await(menu, "state", (byte) 11);

@@ -304,6 +304,16 @@ class Phone
         throw new NoSuchMethodException(name);
     }
 
+    /** Writes a file that is no image, under that name, to a folder of target/ to be put ahead. */
+    static void broken(String folder, String file) throws Exception
+    {
+        File dir = new File("target/" + folder + "/trial/res");
+        dir.mkdirs();
+        FileOutputStream broken = new FileOutputStream(new File(dir, file));
+        broken.write("not an image".getBytes());
+        broken.close();
+    }
+
     /**
      * Writes a map file in the format BikeCanvas.loadLevel reads: the map count, a 3-byte offset
      * for each map, and map k at 4 + 4k + its offset. Each map is its rows, one character a tile.

@@ -122,6 +122,14 @@ public class RaceTest
     }
 
     @Test
+    public void aWheelImageThatFailsToLoadLeavesTheRaceToBePlayed() throws Exception
+    {
+        broken("broken-wheel", "wheelb.png");
+        Phone phone = Phone.start("broken-wheel");
+        ride(phone, newGame(phone));
+    }
+
+    @Test
     public void faultsAreCountedAndTheFifthOnALevelLosesTheRace() throws Exception
     {
         Phone phone = Phone.start("fault-maps");
