@@ -123,6 +123,8 @@ public class Trial extends MIDlet
     
     public void destroyApp(boolean unconditional)
     {
+        if(splashTimer != null)
+            splashTimer.cancel();
         Display.getDisplay(this).setCurrent(null);
     }
 

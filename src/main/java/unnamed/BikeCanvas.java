@@ -1758,7 +1758,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         // Staying airborne, or having dropped no more than 16 pixels below the last safe height,
         // is fine; a larger drop with the rear on the ground ends in a front-wheel landing fault.
         if (rearInAir || FixedPoint.toInt(riderY) - FixedPoint.toInt(safeRiderY) <= 16) {
-            if (getGroundY( FixedPoint.toInt(riderX) + rider.getRearWheelOffsetX()) - FixedPoint.toInt(riderY) + rider.getRearWheelOffsetY() < -8) {
+            if (getGroundY( FixedPoint.toInt(riderX) + rider.getRearWheelOffsetX()) - FixedPoint.toInt(riderY) - rider.getRearWheelOffsetY() < -8) {
                 clampToGround();
                 chooseAngle();
             }

@@ -147,7 +147,7 @@ public class GameResources
         }
         else
         {
-            soundsReady = false;
+            soundsReady = true;
         }
         
         if(bike == null)
@@ -278,8 +278,8 @@ public class GameResources
     }
     
     /**
-     * Assumes loadAssets created bike and both image arrays, because they are used here without
-     * null checks.
+     * Assumes loadAssets created bike; an image array is missing when an image before it failed
+     * to load.
      */
     public void release()
     {
@@ -289,13 +289,13 @@ public class GameResources
         bike.dispose();
         bike = null;
         
-        for(int i = 0; i < 1; i++)
+        for(int i = 0; tileImages != null && i < 1; i++)
         {
             tileImages[i] = null;
         }
         tileImages = null;
         
-        for(int i = 0; i < 3; i++)
+        for(int i = 0; bgImages != null && i < 3; i++)
         {
             bgImages[i] = null;
         }

@@ -18,12 +18,13 @@ public class TextDrawer
     public static Sound loadSound(String s, int len)
     {
         Sound tempPlayer = null;
+        InputStream is = null;
         try
         {
             byte bytes[] = new byte[len];
             int count = 0;
             int read;
-            InputStream is = bytes.getClass().getResourceAsStream("/trial/res/" + s + ".wav");
+            is = bytes.getClass().getResourceAsStream("/trial/res/" + s + ".wav");
 
             // read the entire file first
             do
@@ -46,6 +47,18 @@ public class TextDrawer
         catch(Exception e)
         {
             System.out.println("get wav error " + e.toString());
+        }
+        finally
+        {
+            // a stream left open by a failed read or sound is closed here
+            try
+            {
+                if(is != null)
+                    is.close();
+            }
+            catch(Exception e)
+            {
+            }
         }
 
         return tempPlayer;

@@ -121,7 +121,7 @@ public class MenuTest
     @Test
     public void assetsThatFailToLoadShowNotEnoughMemory() throws Exception
     {
-        broken("broken-art", "bg2.png");
+        broken("broken-art", "hands.png");
         Phone phone = Phone.start("broken-art");
         Object menu = phone.screen("GameCanvas");
         await(menu, "state", (byte) 11);
