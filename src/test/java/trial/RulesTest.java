@@ -39,10 +39,18 @@ public class RulesTest
         return phone.type("unnamed.BikeCanvas").getConstructor(byte.class).newInstance((byte) map);
     }
 
+    /**
+     * Waits for a fault's message and for the fall that the game sets after it, so that the fall
+     * of this race cannot land on the shared bike once the next race has begun.
+     */
     private static void awaitMessage(final Object race, final String message) throws Exception
     {
+        final Object rider = get(race, "rider");
         await(message, new Callable<Boolean>() {
-            public Boolean call() throws Exception { return message.equals(get(race, "message")); }
+            public Boolean call() throws Exception
+            {
+                return message.equals(get(race, "message")) && !get(rider, "crashTime").equals(0L);
+            }
         });
     }
 
