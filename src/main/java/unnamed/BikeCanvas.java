@@ -67,7 +67,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
     private long zeroOffsetY;
 
     /** Horizontal speed in fixed point. */
-    private long airTime;
+    private long speedX;
     private long momentum;
     /** Vertical speed in fixed point. */
     private long jumpVelocity;
@@ -126,7 +126,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
     private Image tileImage;
 
     /** Hand image showing the number of faults; one 32-pixel row per count. */
-    private Image  fadeImage;
+    private Image  handsImage;
 
     /** Current background tile spritesheet (bgImages[bgType]). */
     private Image bgImage;
@@ -255,7 +255,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         rider           = resources.bike;
 
         tileImage       = null;
-        fadeImage       = resources.handsImage;
+        handsImage       = resources.handsImage;
         cachedBackground = null;
 
         viewCols = (byte) (176 / tileSize);
@@ -314,21 +314,21 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
             // The three offset bytes are big-endian: bytes 0x00 0x01 0x20 give 0 * 65536 + 1 * 256
             // + 32 = 288.
-            int q1=decodeDigit(readBuffer) * 256 * 256;
+            int q1=decodeByte(readBuffer) * 256 * 256;
             for ( tileCursor = 0; tileCursor < 1; tileCursor= levelStream.read(readBuffer, 0, 1))
             { }
-            q1=q1 + decodeDigit(readBuffer) * 256;
+            q1=q1 + decodeByte(readBuffer) * 256;
             levelStream.read(readBuffer, 0, 1);
 
             // The skip adds level1 again; the stream is already past level1 * 3 + 3 header bytes,
             // so the data offset is measured from a point that depends on that count.
-            levelStream.skip(q1 + decodeDigit(readBuffer) + level1);
+            levelStream.skip(q1 + decodeByte(readBuffer) + level1);
             levelStream.read(readBuffer, 0, 1);
-            mapWidth= decodeDigit(readBuffer);
+            mapWidth= decodeByte(readBuffer);
             levelStream.read(readBuffer, 0, 1);
-            mapHeight= decodeDigit(readBuffer);
+            mapHeight= decodeByte(readBuffer);
             levelStream.read(readBuffer, 0, 1);
-            foregroundSetIndex = decodeDigit(readBuffer);
+            foregroundSetIndex = decodeByte(readBuffer);
 
             rawTiles = new byte[mapWidth * mapHeight];
             // read may return fewer bytes than asked; the loop repeats until the whole width *
@@ -379,7 +379,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             for ( tileCursor = 0; tileCursor < 1; tileCursor= levelStream.read(readBuffer, 0, 1))
             { }
 
-            int totalBgTypes = decodeDigit(readBuffer);
+            int totalBgTypes = decodeByte(readBuffer);
             byte bgTypeIndex;
 
             // Tutorial levels 0..3 and real levels 4 and up each count their background index from
@@ -398,13 +398,13 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
             for ( tileCursor = 0; tileCursor < 1; tileCursor= levelStream.read(readBuffer, 0, 1))
             { }
-            int outer=decodeDigit(readBuffer) * 256 * 256;
+            int outer=decodeByte(readBuffer) * 256 * 256;
             for ( tileCursor= 0; tileCursor < 1; tileCursor= levelStream.read(readBuffer, 0, 1))
             { }
-            outer=outer +decodeDigit(readBuffer) * 256;
+            outer=outer +decodeByte(readBuffer) * 256;
             for ( tileCursor = 0; tileCursor < 1; tileCursor= levelStream.read(readBuffer, 0, 1))
             { }
-            outer= outer + decodeDigit(readBuffer);
+            outer= outer + decodeByte(readBuffer);
 
             // Same skip pattern for the block offset; the extra bgTypeIndex bytes skip the
             // three-byte entries left over from the table.
@@ -414,15 +414,15 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
             for ( tileCursor = 0; tileCursor < 1; tileCursor= levelStream.read(readBuffer, 0, 1))
             { }
-            bgWidth=(byte)decodeDigit(readBuffer);
+            bgWidth=(byte)decodeByte(readBuffer);
             for ( tileCursor = 0; tileCursor < 1; tileCursor= levelStream.read(readBuffer, 0, 1))
             {
             }
-            bgHeight=(byte)decodeDigit(readBuffer);
+            bgHeight=(byte)decodeByte(readBuffer);
             for ( tileCursor = 0; tileCursor < 1; tileCursor= levelStream.read(readBuffer, 0, 1))
             {
             }
-            bgType=(byte)decodeDigit(readBuffer);
+            bgType=(byte)decodeByte(readBuffer);
             bgImage=resources.bgImages[bgType];
 
             rawTiles= new byte[bgWidth * bgHeight];
@@ -485,7 +485,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         crashing = false;
         jumpVelocity= 0;
         momentum=0;
-        airTime= 0;
+        speedX= 0;
 
         // Places the front wheel exactly on the ground, so the first frame starts grounded.
         riderY = FixedPoint.make(1, getGroundY(FixedPoint.toInt(riderX)) - rider.getFrontWheelOffsetY(), 0);
@@ -512,7 +512,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
     /**
      * Returns the character code of the first character decoded from the buffer.
      */
-    public int decodeDigit(byte[] buf) {
+    public int decodeByte(byte[] buf) {
         // The byte is decoded with the platform charset; for single bytes this yields the byte
         // value used for sizes and offsets.
         char ch = new String(buf).charAt(0);
@@ -708,7 +708,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             case statePlaying: {
                 g.setClip(0, 0, 32, 32);
                 // The hand image holds one 32-pixel row per fault count.
-                g.drawImage(fadeImage, 0, 0 - retryCount * 32, 0);
+                g.drawImage(handsImage, 0, 0 - retryCount * 32, 0);
                 g.setClip(0, 0, 176, 208);
                 if (level>=4 && System.currentTimeMillis() - levelStartTime < 5000) {
                     TextDrawer.drawText(g, resources.bigFont, new StringBuffer().append(levelLabel).append(" ").append(level - 4 + 1).toString(), 176 - 2, 2, 24, false);
@@ -1233,10 +1233,9 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
     private void updateGame() {
 
-        BikeRider rider = this.rider;
         int rx, ry;
-        this.rider.targetLean = 0;
-        rider.leanStep = 0;
+        rider.bikeBounce = 0;
+        rider.frontWheelBounce = 0;
 
         // States from stateLevelDone upward (done, paused, fades, tutorial, end, quit) freeze
         // physics; only playing, crashed and landed are simulated.
@@ -1257,13 +1256,13 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
             // After a crash the speed decays by 50000 per frame toward zero and snaps to 0 once
             // under one step, so it never oscillates around zero.
-            if (airTime > 0) {
-                airTime -= 50000;
+            if (speedX > 0) {
+                speedX -= 50000;
             } else {
-                airTime += 50000;
+                speedX += 50000;
             }
-            if (Math.abs(airTime) < 50000) {
-                airTime = 0;
+            if (Math.abs(speedX) < 50000) {
+                speedX = 0;
             }
 
             // The crashed rider is tracked by a fixed 64-pixel box: ground is sampled at the box's
@@ -1308,7 +1307,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
                 case 1:
                     if (isFrontWheelDown()) {
-                        rider.leanForward(true);
+                        rider.accelerate(true);
                         if (tipPending) {
                             resources.playSound(3);
                             tipPending = false;
@@ -1337,7 +1336,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                             } else {
                                 message = null;
                                 message = new String(leanBackFaultText);
-                                rider.placeRider((byte) 0, riderX, riderY);
+                                rider.crash((byte) 0, riderX, riderY);
                                 resources.playSound(1);
                             }
                         }
@@ -1365,7 +1364,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
                 case 6:
                     if (isFrontWheelDown()) {
-                        rider.leanBack(true);
+                        rider.brake(true);
                         if (tipPending) {
                             resources.playSound(2);
                             tipPending = false;
@@ -1409,7 +1408,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             if (nearSurface) {
                 if (savedSurfaceF == -3) {
                     slopeStreak++;
-                    rider.leanForward(true);
+                    rider.accelerate(true);
                     if (rider.throttle + 1 < 125) rider.throttle++;
                     // The condition reduces to keyHeld && lastAction == 5: holding right (lean
                     // forward) on a 45° upward slope resets the streak, anything else is a fault
@@ -1420,7 +1419,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                         message = null;
                         message = new String(upwardSlopeText);
                         resources.playSound(1);
-                        rider.placeRider((byte) 0, riderX, riderY);
+                        rider.crash((byte) 0, riderX, riderY);
                     }
                 } else if (savedSurfaceF == 3 && savedSurfaceR == 3) {
                     slopeStreak++;
@@ -1432,7 +1431,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                         message = null;
                         message = new String(downwardSlopeText);
                         resources.playSound(1);
-                        rider.placeRider((byte) 1, riderX, riderY);
+                        rider.crash((byte) 1, riderX, riderY);
                     }
                 } else {
                     slopeStreak = 0;
@@ -1442,35 +1441,35 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             }
 
             // Flat ground lets throttle drift back to zero, six steps per frame once it is -20 or
-            // lower; on slopes the slope classes accumulate and every 3 units give one lean step.
+            // lower; on slopes the slope classes accumulate and every 3 units give one throttle step.
             int slopeSum = savedSurfaceF + savedSurfaceR;
             if (slopeSum == 0) {
                 if (rider.throttle != 0) {
                     if (rider.throttle < 0) {
                         if (rider.throttle <= -20) {
-                            rider.leanForward(false);
-                            rider.leanForward(false); rider.leanForward(false);
-                            rider.leanForward(false); rider.leanForward(false);
-                            rider.leanForward(false);
+                            rider.accelerate(false);
+                            rider.accelerate(false); rider.accelerate(false);
+                            rider.accelerate(false); rider.accelerate(false);
+                            rider.accelerate(false);
                         } else {
-                            rider.leanForward(false);
+                            rider.accelerate(false);
                         }
                     } else {
-                        rider.leanBack(false);
+                        rider.brake(false);
                     }
                 }
             } else {
                 balanceCounter += slopeSum;
                 if (balanceCounter >= 3) {
-                    rider.leanForward(false);
+                    rider.accelerate(false);
                     balanceCounter -= 3;
                 } else if (balanceCounter <= -3) {
-                    rider.leanBack(false);
-                    // Above throttle 50 a downhill slope leans back five times per step to stop
+                    rider.brake(false);
+                    // Above throttle 50 a downhill slope brakes five times per step to stop
                     // runaway speed.
                     if (rider.throttle > 50) {
-                        rider.leanBack(false); rider.leanBack(false);
-                        rider.leanBack(false); rider.leanBack(false);
+                        rider.brake(false); rider.brake(false);
+                        rider.brake(false); rider.brake(false);
                     }
                     balanceCounter += 3;
                 }
@@ -1478,10 +1477,10 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
             // A held accelerate key from a standstill with leanLevel at most 3 gives a strong push
             // of throttle * 100000; otherwise speed follows throttle at a twentieth of that.
-            if (keyHeld && lastAction == 1 && airTime == 0 && rider.leanLevel <= 3) {
-                airTime = rider.throttle * 100000;
+            if (keyHeld && lastAction == 1 && speedX == 0 && rider.leanLevel <= 3) {
+                speedX = rider.throttle * 100000;
             } else {
-                airTime = rider.throttle * 5000;
+                speedX = rider.throttle * 5000;
             }
 
             // The current position is saved as the respawn reference and the safe height for the
@@ -1493,14 +1492,14 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             groundedRear = 0;
         }
 
-        boolean rearCollision = true;
+        boolean pathClear = true;
 
-        // Stop at walls in front of the left edge of the bike.
-        int riderLeftEdge= FixedPoint.toInt(riderX) + rider.getLeftOffset();
-        // The scan covers the pixels the left edge would cross this frame; with zero or negative
-        // speed the loop does not run.
-        int riderRightEdge= FixedPoint.toInt(riderX + airTime) + rider.getLeftOffset();
-        for (int x= riderLeftEdge+1; x<= riderRightEdge; x++) {
+        // Stop at walls in front of the rear wheel.
+        int rearEdgeX= FixedPoint.toInt(riderX) + rider.getRearWheelRightX();
+        // The scan covers the pixels the rear wheel's edge would cross this frame; with zero or
+        // negative speed the loop does not run.
+        int movedRearEdgeX= FixedPoint.toInt(riderX + speedX) + rider.getRearWheelRightX();
+        for (int x= rearEdgeX+1; x<= movedRearEdgeX; x++) {
             // A wall is a terrain point more than 10 pixels above the rear wheel and more than 8
             // pixels above the previous column; the bike stops one pixel short of it.
             int terrainY= getGroundY(x);
@@ -1510,20 +1509,20 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                     && terrainY < getGroundY(x-1) - 8)
             {
                 getGroundY(x-1);
-                riderX = FixedPoint.make(1, x-1 -rider.getLeftOffset(), 0);
-                rearCollision = false;
+                riderX = FixedPoint.make(1, x-1 -rider.getRearWheelRightX(), 0);
+                pathClear = false;
             }
         }
 
         int tileRowBelow = (FixedPoint.toInt(riderY) + rider.getFrontWheelOffsetY()) / tileSize;
 
-        if (rearCollision ) {
+        if (pathClear ) {
 
-            int riderLeftEdge2= FixedPoint.toInt(riderX) + rider.getRightOffset();
-            int riderRightEdge2= FixedPoint.toInt(riderX + airTime) + rider.getRightOffset();
+            int frontEdgeX= FixedPoint.toInt(riderX) + rider.getFrontWheelRightX();
+            int movedFrontEdgeX= FixedPoint.toInt(riderX + speedX) + rider.getFrontWheelRightX();
             // The scan runs only if no wall stopped the rear; it checks the front path for ramp
             // lips and for walls higher than the rear wheel.
-            for (int x= riderLeftEdge2+1; x<= riderRightEdge2; x++) {
+            for (int x= frontEdgeX+1; x<= movedFrontEdgeX; x++) {
                 int terrainY= getGroundY(x);
 
                 if (terrainY > FixedPoint.toInt(riderY) + rider.getFrontWheelOffsetY() - 8
@@ -1563,10 +1562,10 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                             // The launch only fires when the scanned x hits this exact pixel
                             // inside the tile, so a frame that steps over it gives no jump.
                             if (x % tileSize == 29) {
-                                // Launch speed is taken from the horizontal speed: for airTime
+                                // Launch speed is taken from the horizontal speed: for speedX
                                 // 150000 the vertical speed becomes -(150000 / 10 * 2) = -30000,
                                 // upward because y grows downward.
-                                jumpVelocity = -airTime / 10 * 2;
+                                jumpVelocity = -speedX / 10 * 2;
                                 landingFlag = 0;
                             }
                             break;
@@ -1581,7 +1580,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                         case 87:
                         case 94:
                             if (x % tileSize == 29) {
-                                jumpVelocity = -airTime / 10 * 3;
+                                jumpVelocity = -speedX / 10 * 3;
                                 landingFlag = 0;
                             }
                             break;
@@ -1591,7 +1590,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                         case 41:
                         case 62:
                             if (x % tileSize == 13) {
-                                jumpVelocity = -airTime / 10 * 2;
+                                jumpVelocity = -speedX / 10 * 2;
                                 landingFlag = 0;
                             }
                             break;
@@ -1599,14 +1598,14 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                         case 32:
                         case 42:
                             if (x % tileSize == 19) {
-                                jumpVelocity = -airTime / 10 * 2;
+                                jumpVelocity = -speedX / 10 * 2;
                                 landingFlag = 0;
                             }
                             break;
 
                         case 59:
                             if (x % tileSize == 14) {
-                                jumpVelocity = -airTime / 10 * 3;
+                                jumpVelocity = -speedX / 10 * 3;
                                 landingFlag = 0;
                             }
                             break;
@@ -1616,7 +1615,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                         case 77:
                         case 78:
                             if (x % tileSize == 29) {
-                                jumpVelocity = -airTime / 15;
+                                jumpVelocity = -speedX / 15;
                                 landingFlag = 0;
                             }
                             break;
@@ -1626,7 +1625,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                     }
                 } else if (terrainY < FixedPoint.toInt(riderY) + rider.getRearWheelOffsetY() - 9
                         && terrainY < getGroundY(x-1) - 8) {
-                    rearCollision = false;
+                    pathClear = false;
                 }
             }
         }
@@ -1635,10 +1634,10 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
         // With no wall hit the bike advances by its speed; a wall hit instead kills both the speed
         // and the throttle.
-        if (rearCollision) {
-            riderX += airTime;
+        if (pathClear) {
+            riderX += speedX;
         } else {
-            airTime = 0;
+            speedX = 0;
             rider.throttle=0;
         }
 
@@ -1771,25 +1770,25 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             surfaceRear = getGroundY( FixedPoint.toInt(riderX) + rider.getRearWheelOffsetX());
             bikeRearY = FixedPoint.toInt(riderY) + rider.getRearWheelOffsetY();
             rearDiff = surfaceRear - bikeRearY;
-            // Rear gap of 1..6 pixels: the target lean is the gap capped at 5, stepping at most 3
-            // per frame.
+            // Rear gap of 1..6 pixels: the bike bounces by the gap capped at 5, the front wheel by
+            // at most 3.
             if (rearDiff > 0) {
                 if (rearDiff <= 6) {
                     if (rearDiff > 5) rearDiff = 5;
                     if (rearDiff <= 3) {
-                        rider.targetLean = rider.leanStep = rearDiff;
+                        rider.bikeBounce = rider.frontWheelBounce = rearDiff;
                     } else {
-                        rider.leanStep = 3;
-                        rider.targetLean = rearDiff;
+                        rider.frontWheelBounce = 3;
+                        rider.bikeBounce = rearDiff;
                     }
                 }
             } else if (rearDiff >= -6) {
                 if (rearDiff < -6) rearDiff = -6;
                 if (rearDiff >= -3) {
-                    rider.targetLean = rearDiff;
+                    rider.bikeBounce = rearDiff;
                 } else {
-                    rider.leanStep = rearDiff + 3;
-                    rider.targetLean = rearDiff;
+                    rider.frontWheelBounce = rearDiff + 3;
+                    rider.bikeBounce = rearDiff;
                 }
             } else {
                 chooseAngle();
@@ -1802,7 +1801,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         message = null;
         message = new String(frontWheelLandText);
         resources.playSound(1);
-        rider.placeRider((byte) 1, riderX, riderY);
+        rider.crash((byte) 1, riderX, riderY);
         // stateLanded is not below stateLevelDone, so the next updateGame returns before the crash
         // timer runs.
         state = stateLanded;
@@ -2220,7 +2219,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                                         comboCount++;
                                 }
                                 if (comboCount == 4) {
-                                    airTime = 150000;
+                                    speedX = 150000;
                                     if (rider.leanLevel > 0) {
                                         rider.setPose((byte) (rider.leanLevel - 1), rider.pose);
                                     }

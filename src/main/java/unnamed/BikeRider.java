@@ -16,9 +16,9 @@ public class BikeRider
     public static final byte WHEEL_W = 22;
     public static final byte WHEEL_H = 22;
     
-    public static final byte KIND_0 = 0;
-    public static final byte KIND_1 = 1;
-    public static final byte KIND_2 = 2;
+    public static final byte FRAME_DELAY_0 = 0;
+    public static final byte FRAME_DELAY_1 = 1;
+    public static final byte FRAME_DELAY_2 = 2;
 
     public static final byte POSE_FRAME_0 = 0;
     public static final byte POSE_FRAME_1 = 1;
@@ -38,7 +38,7 @@ public class BikeRider
     
     public int throttle;
 
-    public int bikeX;
+    public int bikeFrame;
     public int rearWheelX;
     public int rearWheelY;
     public int frontWheelX;
@@ -50,15 +50,15 @@ public class BikeRider
     public long crashSpeedY;
     public long crashTime;
     
-    public int leanStep;
+    public int frontWheelBounce;
     
-    public int targetLean;
+    public int bikeBounce;
 
     public static final byte STATE_IDLE = 0;
     public static final byte STATE_ACTIVE = 1;    
     
     /**
-     * leanForward stops adding once this is reached, but the last step of 6 can overshoot it by up
+     * accelerate stops adding once this is reached, but the last step of 6 can overshoot it by up
      * to 5.
      */
     public static final byte MAX_THROTTLE = 125;
@@ -71,20 +71,20 @@ public class BikeRider
         // Load all the bike graphics
         GameResources.getInstance();
         
-        bikeSprite = new Sprite("bike.png", BIKE_W, BIKE_H, KIND_1);
+        bikeSprite = new Sprite("bike.png", BIKE_W, BIKE_H, FRAME_DELAY_1);
         bikeSprite.setFrameRange(POSE_FRAME_0, POSE_FRAME_0);
         
-        rearWheel = new Sprite("wheelb.png", WHEEL_W, WHEEL_H, KIND_0);
+        rearWheel = new Sprite("wheelb.png", WHEEL_W, WHEEL_H, FRAME_DELAY_0);
         rearWheel.setFrameRange(POSE_FRAME_0, POSE_FRAME_3);
         
-        frontWheel = new Sprite("wheelf.png", WHEEL_W, WHEEL_H, KIND_0);
+        frontWheel = new Sprite("wheelf.png", WHEEL_W, WHEEL_H, FRAME_DELAY_0);
         frontWheel.setFrameRange(POSE_FRAME_0, POSE_FRAME_3);
                 
         reset();
     }
     
     /**
-     * leanLevel 5 with pose 0 gives a bikeX of 0, the first layout case. Setting crashTime to 0 is
+     * leanLevel 5 with pose 0 gives a bikeFrame of 0, the first layout case. Setting crashTime to 0 is
      * what makes isCrashed false again.
      */
     public void reset()
@@ -102,8 +102,8 @@ public class BikeRider
         crashSpeedX = 0;
         crashTime = 0;
         
-        targetLean = 0;
-        leanStep = 0; // no bouncing
+        bikeBounce = 0;
+        frontWheelBounce = 0; // no bouncing
     }
     
     public void paint(Graphics g, int screenX, int screenY, int bottomY)
@@ -136,8 +136,8 @@ public class BikeRider
         if(!isCrashed())
         {
             rearWheel.drawLooping(g, screenX + rearWheelX, screenY + rearWheelY, powered);
-            frontWheel.drawLooping(g, screenX + frontWheelX, screenY + frontWheelY + leanStep, powered);
-            bikeSprite.drawFrame(g, bikeX, screenX, bottomY + targetLean);
+            frontWheel.drawLooping(g, screenX + frontWheelX, screenY + frontWheelY + frontWheelBounce, powered);
+            bikeSprite.drawFrame(g, bikeFrame, screenX, bottomY + bikeBounce);
         }
         else
         {
@@ -153,18 +153,18 @@ public class BikeRider
     }
     
     // Sets the bike frame and the wheel offsets for the given lean level and pose
-    public void setPose(byte gear, byte pitch)
+    public void setPose(byte leanLevel, byte pose)
     {
-        this.leanLevel = gear;
-        this.pose = pitch;
+        this.leanLevel = leanLevel;
+        this.pose = pose;
         
         // From index 0 the values fall by 6 from 27 to 3, then 0 at lean level 5, then rise by 6 to 30.
-        byte xOffsets[] = {27, 21, 15,  9, 3, 0, 6, 12, 18, 24, 30};
-        bikeX = xOffsets[this.leanLevel]; 
+        byte leanFrames[] = {27, 21, 15,  9, 3, 0, 6, 12, 18, 24, 30};
+        bikeFrame = leanFrames[this.leanLevel]; 
         
-        bikeX += this.pose;
+        bikeFrame += this.pose;
         
-        switch(bikeX)
+        switch(bikeFrame)
         {
             case 0:
             case 1:
@@ -268,12 +268,12 @@ public class BikeRider
     public int getFrontWheelOffsetX() { return frontWheelX + 11; }
     public int getRearWheelOffsetX() { return rearWheelX + 11; }
     public int getRearWheelOffsetY() { return rearWheelY + 22; }
-    public int getLeftOffset() { return rearWheelX + 22; }
+    public int getRearWheelRightX() { return rearWheelX + 22; }
     public int getFrontWheelOffsetY() { return frontWheelY + 22; }
-    public int getRightOffset() { return frontWheelX + 22; }
+    public int getFrontWheelRightX() { return frontWheelX + 22; }
     
     // raises the throttle, faster while gas is held
-    public void leanForward(boolean gas)
+    public void accelerate(boolean gas)
     {
         // Without gas there is no upper check here.
         if(gas)
@@ -286,7 +286,7 @@ public class BikeRider
     }
     
     // lowers the throttle, faster while the brake is held
-    public void leanBack(boolean hold)
+    public void brake(boolean hold)
     {
         // The clamp to 0 applies only when the brake is held.
         if(hold)
@@ -302,7 +302,7 @@ public class BikeRider
     }
     
     // begins the crash sequence
-    public void placeRider(byte direction, long velocityX, long velocityY)
+    public void crash(byte direction, long velocityX, long velocityY)
     {
         // don't restart the crash if already crashed
         if(isCrashed() == true)

@@ -326,7 +326,7 @@ class Phone
         byte[] table = new byte[3 * maps.length];
         for(int k = 0; k < maps.length; k++)
         {
-            // every byte that decodeDigit reads stays below 128
+            // every byte that decodeByte reads stays below 128
             while(((out.size() - 4 - 4 * k) & 0x8080) != 0)
                 out.write(0);
             int offset = out.size() - 4 - 4 * k;

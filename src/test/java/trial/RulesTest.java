@@ -97,14 +97,14 @@ public class RulesTest
         Object bike = get(phone.resources(), "bike");
         call(bike, "reset");
         for(int i = 0; i < 30; i++)
-            call(bike, "leanForward", true);
+            call(bike, "accelerate", true);
         assertEquals(126, get(bike, "throttle"));
-        call(bike, "leanForward", false);
+        call(bike, "accelerate", false);
         assertEquals(127, get(bike, "throttle"));
         for(int i = 0; i < 30; i++)
-            call(bike, "leanBack", true);
+            call(bike, "brake", true);
         assertEquals(0, get(bike, "throttle"));
-        call(bike, "leanBack", false);
+        call(bike, "brake", false);
         assertEquals(-1, get(bike, "throttle"));
     }
 
@@ -118,14 +118,14 @@ public class RulesTest
         for(int[] l : layouts)
         {
             call(bike, "setPose", (byte) l[0], (byte) l[1]);
-            assertEquals(l[2], get(bike, "bikeX"));
+            assertEquals(l[2], get(bike, "bikeFrame"));
             assertEquals(l[3], get(bike, "rearWheelX"));
             assertEquals(l[4], get(bike, "rearWheelY"));
             assertEquals(l[5], get(bike, "frontWheelX"));
             assertEquals(l[6], get(bike, "frontWheelY"));
         }
         call(bike, "reset");
-        assertEquals(0, get(bike, "bikeX"));
+        assertEquals(0, get(bike, "bikeFrame"));
     }
 
     @Test
@@ -219,11 +219,11 @@ public class RulesTest
         final Object race = phone.race(13);
         phone.hold(UP);
         await("the wall", new Callable<Boolean>() {
-            public Boolean call() throws Exception { return pixels(race, "riderX") > 64 && get(race, "airTime").equals(0L); }
+            public Boolean call() throws Exception { return pixels(race, "riderX") > 64 && get(race, "speedX").equals(0L); }
         });
         phone.release(UP);
         // the wall is at column 6
-        assertTrue(pixels(race, "riderX") + (Integer) call(get(race, "rider"), "getLeftOffset") < 6 * 32);
+        assertTrue(pixels(race, "riderX") + (Integer) call(get(race, "rider"), "getRearWheelRightX") < 6 * 32);
     }
 
     @Test
