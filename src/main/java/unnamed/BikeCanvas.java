@@ -8,7 +8,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -258,8 +257,8 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         handsImage       = resources.handsImage;
         cachedBackground = null;
 
-        viewCols = (byte) (176 / tileSize);
-        viewRows = (byte) (208 / tileSize);
+        viewCols = (byte) (GameResources.SCREEN_WIDTH / tileSize);
+        viewRows = (byte) (GameResources.SCREEN_HEIGHT / tileSize);
 
         level = startLevel; 
         loadLevel(this.level);
@@ -368,13 +367,13 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             System.gc();
 
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Load Map Error ").append(ex.toString()).toString());
+            System.out.println("Load Map Error " + ex.toString());
         }
 
         try {
             readBuffer= new byte[1];
             Class bufferClass = readBuffer.getClass();
-            levelStream= bufferClass.getResourceAsStream(new StringBuffer().append("/trial/res/").append("bg.dat").toString());
+            levelStream= bufferClass.getResourceAsStream(GameResources.RES_PATH + "bg.dat");
 
             for ( tileCursor = 0; tileCursor < 1; tileCursor= levelStream.read(readBuffer, 0, 1))
             { }
@@ -444,7 +443,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             readBuffer = null;
 
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Load Map Error ").append(ex.toString()).toString());
+            System.out.println("Load Map Error " + ex.toString());
         }
 
         // Pixel sizes are derived even after a failed load, from whatever map size is current.
@@ -572,9 +571,9 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         }
 
         int tileY0 = 0;
-        if (draw2 < 208 / 2) {
+        if (draw2 < GameResources.SCREEN_HEIGHT / 2) {
             tileY0 = 0;
-        } else if (draw2 > pixelHeight - 208 / 2) {
+        } else if (draw2 > pixelHeight - GameResources.SCREEN_HEIGHT / 2) {
             tileY0 = mapHeight - viewRows;
         } else {
             tileY0= draw2 / tileSize - viewRows / 2;
@@ -590,7 +589,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         if (cachedBackground==null) {
             // The sky is drawn as 10-pixel bands whose colour shifts with the camera row, clamped
             // to 255 per channel.
-            for (int i=0; i<= 176/10+1; i++) {
+            for (int i=0; i<= GameResources.SCREEN_WIDTH/10+1; i++) {
                 if (bgType==2) {
                     int r1,g1,b1;
                     int numberdraw=(tileY0+i)*2;
@@ -607,7 +606,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                     if (b2 > 255) b2 = 255;
                     g.setColor(b2, b2, 255);
                 }
-                g.fillRect(0, i * 10 - scrollRemainderY/2, 176, 10);
+                g.fillRect(0, i * 10 - scrollRemainderY/2, GameResources.SCREEN_WIDTH, 10);
             }
         }else {
             g.drawImage(cachedBackground, 0, 0, 0);
@@ -674,7 +673,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         } catch (Exception ignored) {
         }
 
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GameResources.SCREEN_WIDTH, GameResources.SCREEN_HEIGHT);
         draw1-=32;
         draw2-=32;
         int drawX=draw1 - (tileX0 * tileSize + scrollRemainderX);
@@ -690,16 +689,16 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             rider.paint(g, drawX, drawY, drawY);
         }
 
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GameResources.SCREEN_WIDTH, GameResources.SCREEN_HEIGHT);
         if (message!=null) {
             g.setColor(255, 255, 255);
             g.setFont(resources.bigFont);
-            TextDrawer.drawText(g, resources.bigFont, message, 176 / 2, 30, 17, false);
+            TextDrawer.drawText(g, resources.bigFont, message, GameResources.SCREEN_WIDTH / 2, 30, Graphics.HCENTER | Graphics.TOP, false);
 
             // The Game Over line is only shown on the fifth fault of a real level.
             if (retryCount == 4 && level >= 4) {
                 g.setFont(resources.smallFont);
-                TextDrawer.drawText(g, resources.smallFont, gameOverText, 176 / 2, 55, 17, false);
+                TextDrawer.drawText(g, resources.smallFont, gameOverText, GameResources.SCREEN_WIDTH / 2, 55, Graphics.HCENTER | Graphics.TOP, false);
             }
         }
 
@@ -709,20 +708,20 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                 g.setClip(0, 0, 32, 32);
                 // The hand image holds one 32-pixel row per fault count.
                 g.drawImage(handsImage, 0, 0 - retryCount * 32, 0);
-                g.setClip(0, 0, 176, 208);
+                g.setClip(0, 0, GameResources.SCREEN_WIDTH, GameResources.SCREEN_HEIGHT);
                 if (level>=4 && System.currentTimeMillis() - levelStartTime < 5000) {
-                    TextDrawer.drawText(g, resources.bigFont, new StringBuffer().append(levelLabel).append(" ").append(level - 4 + 1).toString(), 176 - 2, 2, 24, false);
+                    TextDrawer.drawText(g, resources.bigFont, levelLabel + " " + (level - 4 + 1), GameResources.SCREEN_WIDTH - 2, 2, Graphics.RIGHT | Graphics.TOP, false);
                 }
                 break;
             }
 
             case stateFadeOut: {
                 g.setColor(0, 0, 0);
-                for (int i = 0; i < 208 / 10+ 1; i++) {
+                for (int i = 0; i < GameResources.SCREEN_HEIGHT / 10+ 1; i++) {
                     // Each frame clears one more line of every 10-pixel band; after 10 frames the
                     // screen is uncovered.
                     for (byte f = fadeFrame; f < 10; f++) {
-                        g.drawLine(0, i * 10 + f, 176, i * 10 + f);
+                        g.drawLine(0, i * 10 + f, GameResources.SCREEN_WIDTH, i * 10 + f);
                     }
                 }
                 fadeFrame++;
@@ -731,7 +730,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                     state=stateTutorial;
                 }
                 else if (fadeFrame== 1 && level >= 4) {
-                    resources.playSound(0);
+                    resources.playSound(GameResources.SOUND_AIRHORN);
                     levelStartTime= System.currentTimeMillis();
                 }
                 break;
@@ -743,20 +742,20 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                 if (fadeFrame< 14) {
                     g.setColor(0, 0, 0);
                 }
-                for (int i=0; i < 208 / 10+ 1; i++) {
+                for (int i=0; i < GameResources.SCREEN_HEIGHT / 10+ 1; i++) {
                     for (byte f = 0; f < fadeFrame; f++) {
-                        g.drawLine(0, i * 10 + f, 176, i * 10 + f);
+                        g.drawLine(0, i * 10 + f, GameResources.SCREEN_WIDTH, i * 10 + f);
                     }
                 }
                 fadeFrame++;
                 if (fadeFrame == 14) {
                     g.setFont(resources.bigFont);
                     g.setColor(255, 255, 255);
-                    g.drawString(loadingText, 176-5 ,208 - resources.bigFont.getHeight() - 5, 24);
+                    g.drawString(loadingText, GameResources.SCREEN_WIDTH-5 ,GameResources.SCREEN_HEIGHT - resources.bigFont.getHeight() - 5, Graphics.RIGHT | Graphics.TOP);
                 }
                 if (fadeFrame== 15) {
                     // The last real level is index 22, four tutorial levels plus 18.
-                    if (level == 18+4) {
+                    if (level == GameResources.MAX_LEVEL+4) {
                         state=stateEnd;
                         running=false;
                     }
@@ -773,18 +772,18 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                 g.setColor(255, 255, 255);
                 g.setFont(resources.bigFont);
                 if (level==3) {
-                    TextDrawer.drawText(g, resources.bigFont, tutorialCompleteText, 176 / 2, 30, 17, false);
-                    drawWrappedText(g, finalMessage, 10, 50, 176 -10, 208/3*2);
+                    TextDrawer.drawText(g, resources.bigFont, tutorialCompleteText, GameResources.SCREEN_WIDTH / 2, 30, Graphics.HCENTER | Graphics.TOP, false);
+                    drawWrappedText(g, finalMessage, 10, 50, GameResources.SCREEN_WIDTH -10, GameResources.SCREEN_HEIGHT/3*2);
                 }
                 else {
-                    TextDrawer.drawText(g, resources.smallFont, levelCompleteText, 176 / 2, 30, 17, false);
+                    TextDrawer.drawText(g, resources.smallFont, levelCompleteText, GameResources.SCREEN_WIDTH / 2, 30, Graphics.HCENTER | Graphics.TOP, false);
                 }
 
-                if (keyHeld && lastAction ==-7) {
-                    TextDrawer.drawText(g, resources.bigFont, nextText, 176 - 10, 208 - 5, 40, true);
+                if (keyHeld && lastAction ==KEY_SOFTKEY2) {
+                    TextDrawer.drawText(g, resources.bigFont, nextText, GameResources.SCREEN_WIDTH - 10, GameResources.SCREEN_HEIGHT - 5, Graphics.RIGHT | Graphics.BOTTOM, true);
                 }
                 else {
-                    TextDrawer.drawText(g, resources.bigFont, nextText, 176 - 10, 208 - 5, 40, false);
+                    TextDrawer.drawText(g, resources.bigFont, nextText, GameResources.SCREEN_WIDTH - 10, GameResources.SCREEN_HEIGHT - 5, Graphics.RIGHT | Graphics.BOTTOM, false);
                 }
                 break;
             }
@@ -792,8 +791,8 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             case statePaused: {
                 g.setColor(255, 255, 255);
                 g.setFont(resources.bigFont);
-                TextDrawer.drawText(g, resources.smallFont, pauseText, 176 / 2, 30, 17,false);
-                TextDrawer.drawText(g, resources.bigFont, pressKeyText, 176 / 2, 50, 17, false);
+                TextDrawer.drawText(g, resources.smallFont, pauseText, GameResources.SCREEN_WIDTH / 2, 30, Graphics.HCENTER | Graphics.TOP,false);
+                TextDrawer.drawText(g, resources.bigFont, pressKeyText, GameResources.SCREEN_WIDTH / 2, 50, Graphics.HCENTER | Graphics.TOP, false);
                 break;
             }
 
@@ -805,16 +804,16 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                 }
                 boolean isSelected = false;
                 String currentText = tutorialTexts[level][tutorialPage];
-                drawWrappedText(g, currentText, 5, 5, 176 - 5, 208 / 3 * 2);
+                drawWrappedText(g, currentText, 5, 5, GameResources.SCREEN_WIDTH - 5, GameResources.SCREEN_HEIGHT / 3 * 2);
 
-                if (keyHeld && lastAction== -7) {
+                if (keyHeld && lastAction== KEY_SOFTKEY2) {
                     isSelected = true;
                 }
 
                 if (tutorialPage + 1 == tutorialTexts[level].length) {
-                    TextDrawer.drawText(g, resources.bigFont, okText, 176 - 10, 208 - 5, 40, isSelected);
+                    TextDrawer.drawText(g, resources.bigFont, okText, GameResources.SCREEN_WIDTH - 10, GameResources.SCREEN_HEIGHT - 5, Graphics.RIGHT | Graphics.BOTTOM, isSelected);
                 } else {
-                    TextDrawer.drawText(g, resources.bigFont, nextText, 176 - 10, 208 - 5, 40, isSelected);
+                    TextDrawer.drawText(g, resources.bigFont, nextText, GameResources.SCREEN_WIDTH - 10, GameResources.SCREEN_HEIGHT - 5, Graphics.RIGHT | Graphics.BOTTOM, isSelected);
                 }
                 break;
             }
@@ -1305,17 +1304,17 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         if (keyHeld && state == statePlaying) {
             switch (lastAction) {
 
-                case 1:
+                case UP:
                     if (isFrontWheelDown()) {
                         rider.accelerate(true);
                         if (tipPending) {
-                            resources.playSound(3);
+                            resources.playSound(GameResources.SOUND_ACCEL);
                             tipPending = false;
                         }
                     }
                     break;
 
-                case 2: {
+                case LEFT: {
                     lastPumpTime = System.currentTimeMillis();
                         rider.pose = 1;
                         int timePump;
@@ -1334,17 +1333,16 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                                 rider.leanLevel--;
                                 lastKeyTime = System.currentTimeMillis();
                             } else {
-                                message = null;
-                                message = new String(leanBackFaultText);
+                                message = leanBackFaultText;
                                 rider.crash((byte) 0, riderX, riderY);
-                                resources.playSound(1);
+                                resources.playSound(GameResources.SOUND_UGH);
                             }
                         }
                         rider.setPose(rider.leanLevel, rider.pose);
                     break; 
                 }
 
-                case 5: {
+                case RIGHT: {
                     lastPumpTime = System.currentTimeMillis();
                         rider.pose = 2;
                         // Leaning forward needs the repeat delay (300 - throttle * 90 ms), lean
@@ -1362,18 +1360,18 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                     break;
                 }
 
-                case 6:
+                case DOWN:
                     if (isFrontWheelDown()) {
                         rider.brake(true);
                         if (tipPending) {
-                            resources.playSound(2);
+                            resources.playSound(GameResources.SOUND_BRAKE);
                             tipPending = false;
                         }
                     }
                     break;
 
                 // The fire or 5 key only clears the held flag, so it acts as a one-frame release.
-                case 8: 
+                case FIRE:
                     keyHeld = false;
                     break;
                 default:
@@ -1409,28 +1407,25 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                 if (savedSurfaceF == -3) {
                     slopeStreak++;
                     rider.accelerate(true);
-                    if (rider.throttle + 1 < 125) rider.throttle++;
-                    // The condition reduces to keyHeld && lastAction == 5: holding right (lean
-                    // forward) on a 45° upward slope resets the streak, anything else is a fault
-                    // and a crash.
-                    if (keyHeld && (!keyHeld || lastAction == 5)) {
+                    if (rider.throttle + 1 < BikeRider.MAX_THROTTLE) rider.throttle++;
+                    // Holding right (lean forward) on a 45° upward slope resets the streak, anything
+                    // else is a fault and a crash.
+                    if (keyHeld && lastAction == RIGHT) {
                         slopeStreak = 0;
                     } else {
-                        message = null;
-                        message = new String(upwardSlopeText);
-                        resources.playSound(1);
+                        message = upwardSlopeText;
+                        resources.playSound(GameResources.SOUND_UGH);
                         rider.crash((byte) 0, riderX, riderY);
                     }
                 } else if (savedSurfaceF == 3 && savedSurfaceR == 3) {
                     slopeStreak++;
-                    // Reduces to keyHeld && lastAction == 2: only holding left (lean back) avoids
-                    // the downward slope fault, and only when both wheels report slope class 3.
-                    if (keyHeld && (!keyHeld || lastAction == 2)) {
+                    // Only holding left (lean back) avoids the downward slope fault, and only when
+                    // both wheels report slope class 3.
+                    if (keyHeld && lastAction == LEFT) {
                         slopeStreak = 0;
                     } else {
-                        message = null;
-                        message = new String(downwardSlopeText);
-                        resources.playSound(1);
+                        message = downwardSlopeText;
+                        resources.playSound(GameResources.SOUND_UGH);
                         rider.crash((byte) 1, riderX, riderY);
                     }
                 } else {
@@ -1477,7 +1472,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
             // A held accelerate key from a standstill with leanLevel at most 3 gives a strong push
             // of throttle * 100000; otherwise speed follows throttle at a twentieth of that.
-            if (keyHeld && lastAction == 1 && speedX == 0 && rider.leanLevel <= 3) {
+            if (keyHeld && lastAction == UP && speedX == 0 && rider.leanLevel <= 3) {
                 speedX = rider.throttle * 100000;
             } else {
                 speedX = rider.throttle * 5000;
@@ -1798,9 +1793,8 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
         // Reached only after a drop of more than 16 pixels with the rear wheel down: counts as
         // landing on the front wheel.
-        message = null;
-        message = new String(frontWheelLandText);
-        resources.playSound(1);
+        message = frontWheelLandText;
+        resources.playSound(GameResources.SOUND_UGH);
         rider.crash((byte) 1, riderX, riderY);
         // stateLanded is not below stateLevelDone, so the next updateGame returns before the crash
         // timer runs.
@@ -2137,7 +2131,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         }
         tipPending=true;
 
-        int action=((Canvas) this).getGameAction(key);
+        int action=getGameAction(key);
 
         // While a key is held other presses are ignored, but a pause is still cleared and the tip
         // is re-armed.
@@ -2155,15 +2149,15 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             running = false;
             return;
         }
-        if (key==-7) {
-            lastAction = -7;
+        if (key==KEY_SOFTKEY2) {
+            lastAction = KEY_SOFTKEY2;
             keyHeld =true;
         }
 
         if (state == statePlaying) {
             switch (key) {
-                case -7: 
-                        lastAction=-7;
+                case KEY_SOFTKEY2: 
+                        lastAction=KEY_SOFTKEY2;
                         keyHeld =true;
                     break;
 
@@ -2172,46 +2166,46 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                     lastAction = -6;
                     break;
 
-                case 50:
-                    lastAction = 1;
+                case KEY_NUM2:
+                    lastAction = UP;
                     keyHeld =true;
                     break;
 
-                case 52:
-                    lastAction = 2;
+                case KEY_NUM4:
+                    lastAction = LEFT;
                     keyHeld =true;
                     break;
 
-                case 53: 
-                    lastAction = 8;
+                case KEY_NUM5: 
+                    lastAction = FIRE;
                     keyHeld =true;
                     break;
 
-                case 54: 
-                    lastAction = 5;
+                case KEY_NUM6: 
+                    lastAction = RIGHT;
                     keyHeld =true;
                     break;
 
-                case 56: 
-                    lastAction = 6;
+                case KEY_NUM8: 
+                    lastAction = DOWN;
                     keyHeld =true;
                     break;
 
                 default:
                     switch (action) {
                         case UP: 
-                            lastAction = 1;
+                            lastAction = UP;
                             keyHeld =true;
                             break;
 
                         case LEFT: 
-                            lastAction = 2;
+                            lastAction = LEFT;
                             keyHeld =true;
 
                             // Alternating right then left within 500 ms builds the combo
                             // 0→1→...→4; at 4 the bike gets speed 150000 and one lean step is
                             // removed.
-                            if (prevAction == 5 && lastKeyTime - previousKeyTime < 500) {
+                            if (prevAction == RIGHT && lastKeyTime - previousKeyTime < 500) {
                                 if (comboCount == 1 || comboCount == 3 || comboCount == 5) {
                                     if (comboCount > 4)
                                         comboCount = 4;
@@ -2231,10 +2225,10 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                             }
 
                         case RIGHT: 
-                            lastAction = 5;
+                            lastAction = RIGHT;
                             keyHeld =true;
 
-                            if ( prevAction == 2 && lastKeyTime - previousKeyTime < 500) {
+                            if ( prevAction == LEFT && lastKeyTime - previousKeyTime < 500) {
                                 if (comboCount == 0 || comboCount == 2 || comboCount == 4) {
                                     comboCount++;
                                 }
@@ -2244,17 +2238,17 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                             break;
 
                         case DOWN: 
-                            lastAction = 6;
+                            lastAction = DOWN;
                             keyHeld =true;
                             break;
 
                         case FIRE: 
-                            lastAction = 8;
+                            lastAction = FIRE;
                             keyHeld =true;
                             break;
 
                         case GAME_A:
-                            lastAction =1;
+                            lastAction =UP;
                             keyHeld =true;
                             break;
 
@@ -2278,7 +2272,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
         // Only the right soft key moves through level-done and tutorial screens, on release so the
         // pressed label is seen first.
-        if (key==-7)
+        if (key==KEY_SOFTKEY2)
         {
             switch (state)
             {
@@ -2360,8 +2354,8 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                 frameStart= System.currentTimeMillis();
                 try {
                     updateGame();
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                 } catch (Exception ignore) {
                 }
                 int frameTime = (int) (System.currentTimeMillis() - frameStart);
@@ -2385,14 +2379,14 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         
             if (level<4)
             {
-                resources.midlet.startLevel((byte)12);
+                resources.midlet.startLevel(GameCanvas.STATE_MENU_INIT);
             } else if (state == stateEnd) 
             {
-                resources.midlet.startLevel((byte)9);
+                resources.midlet.startLevel(GameCanvas.STATE_WIN);
             } 
             else 
             {
-                resources.midlet.startLevel((byte)10);
+                resources.midlet.startLevel(GameCanvas.STATE_LOSE);
             }
         
     }

@@ -226,7 +226,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		  res.playPendingSound( );
 		//
 		// Set clip and background color
-		backbuffer.setClip( 0, 0, 176, 208 );
+		backbuffer.setClip( 0, 0, GameResources.SCREEN_WIDTH, GameResources.SCREEN_HEIGHT );
 		//
 		// Draw the fullscreen image, clearing the background first in logo mode
 		if ( background != null && showImage )
@@ -234,9 +234,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if ( state == STATE_LOGO )
 			{			
 				backbuffer.setColor( 0, 0, 0 );
-				backbuffer.fillRect( 0, 0, 176, 208 );
+				backbuffer.fillRect( 0, 0, GameResources.SCREEN_WIDTH, GameResources.SCREEN_HEIGHT );
 			}
-			backbuffer.drawImage( background, 176/2, 208/2, Graphics.VCENTER | Graphics.HCENTER );
+			backbuffer.drawImage( background, GameResources.SCREEN_WIDTH/2, GameResources.SCREEN_HEIGHT/2, Graphics.VCENTER | Graphics.HCENTER );
 		}
 		DirectUtils.getDirectGraphics( backbuffer );
 		//
@@ -247,7 +247,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				//
 				// Clear background
 				backbuffer.setColor( 0, 0, 0 );
-				backbuffer.fillRect( 0, 0, 176, 208 );
+				backbuffer.fillRect( 0, 0, GameResources.SCREEN_WIDTH, GameResources.SCREEN_HEIGHT );
 				//
 				// Print text
 				backbuffer.setFont( res.smallFont );
@@ -335,7 +335,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								{
 									startSlideIn( STATE_MENU );
 									background = res.menuImage;
-									res.playSound( 4 );
+									res.playSound( GameResources.SOUND_INTRO );
 								}
 							}
 							else if ( res.loadProgress < 1 )
@@ -343,8 +343,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 								// Draw loading text
 								backbuffer.setFont( res.smallFont );
 								backbuffer.setColor( 255,255,255 );
-								backbuffer.drawString( LOADING_TEXT, 176 - 5,
-									208 - res.smallFont.getHeight() - 5, Graphics.RIGHT | Graphics.TOP );
+								backbuffer.drawString( LOADING_TEXT, GameResources.SCREEN_WIDTH - 5,
+									GameResources.SCREEN_HEIGHT - res.smallFont.getHeight() - 5, Graphics.RIGHT | Graphics.TOP );
 								//
 								// Advance progress
 								res.loadProgress += 1;
@@ -353,7 +353,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					} 
 					break;
 			case STATE_LOADING:
-					res.playSound( 2 );
+					res.playSound( GameResources.SOUND_BRAKE );
 					startSlideIn( STATE_MENU );
 					break;
 			case STATE_SLIDE_IN:
@@ -380,28 +380,28 @@ public class GameCanvas extends FullCanvas implements Runnable
 						if ( state == STATE_SLIDE_IN || state == STATE_SLIDE_OUT )
 						{
 							backbuffer.setClip( 0, 75 + i*res.smallFont.getHeight() * 3/ 2,
-								176, slideOffset );
+								GameResources.SCREEN_WIDTH, slideOffset );
 						}
 
 						if ( i == 2 ) // Level menu item
 							TextDrawer.drawText( backbuffer, font, menuItems[i] + " " + level,
-								176/2, 75 + i*res.smallFont.getHeight() * 3/ 2,
+								GameResources.SCREEN_WIDTH/2, 75 + i*res.smallFont.getHeight() * 3/ 2,
 								Graphics.HCENTER | Graphics.TOP, outlined );
 						else if ( i == 3 ) // Sound menu item
 						{
 							if ( res.soundOn == true )
 								TextDrawer.drawText( backbuffer, font, menuItems[i] + " " + ON_TEXT,
-									176/2, 75 + i*res.smallFont.getHeight() * 3/ 2,
+									GameResources.SCREEN_WIDTH/2, 75 + i*res.smallFont.getHeight() * 3/ 2,
 									Graphics.HCENTER | Graphics.TOP, outlined );
 							else
 								TextDrawer.drawText( backbuffer, font, menuItems[i] + " " + OFF_TEXT,
-									176/2, 75 + i*res.smallFont.getHeight() * 3/ 2,
+									GameResources.SCREEN_WIDTH/2, 75 + i*res.smallFont.getHeight() * 3/ 2,
 									Graphics.HCENTER | Graphics.TOP, outlined );
 
 						}
 						else // Regular menu item
 							TextDrawer.drawText( backbuffer, font, menuItems[i],
-								176/2, 75 + i*res.smallFont.getHeight() * 3/ 2,
+								GameResources.SCREEN_WIDTH/2, 75 + i*res.smallFont.getHeight() * 3/ 2,
 								Graphics.HCENTER | Graphics.TOP, outlined );
 
 
@@ -419,7 +419,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						203 );
 
 					TextDrawer.drawText( backbuffer, res.smallFont, BACK_TEXT,
-						176 - 5, 208 - res.smallFont.getHeight( ) - 5,
+						GameResources.SCREEN_WIDTH - 5, GameResources.SCREEN_HEIGHT - res.smallFont.getHeight( ) - 5,
 						Graphics.RIGHT | Graphics.TOP, false );
 
 					dirty = false;
@@ -427,8 +427,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case STATE_START_GAME:
 					backbuffer.setFont( res.smallFont );
 					backbuffer.setColor( 255,255,255 );
-					backbuffer.drawString( LOADING_TEXT, 176 - 5,
-						208 - res.smallFont.getHeight( ) - 5, Graphics.RIGHT | Graphics.TOP );
+					backbuffer.drawString( LOADING_TEXT, GameResources.SCREEN_WIDTH - 5,
+						GameResources.SCREEN_HEIGHT - res.smallFont.getHeight( ) - 5, Graphics.RIGHT | Graphics.TOP );
 					running = false;
 					break;
 			case STATE_WIN:
@@ -447,7 +447,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case STATE_LOSE:
 					if ( background == null )
 					{
-						res.playSound( 0 );
+						res.playSound( GameResources.SOUND_AIRHORN );
 						background = res.lossImage;
 					}
 					break;
