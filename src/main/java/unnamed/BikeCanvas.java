@@ -293,7 +293,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         byte[]      rawTiles;
         int         tileCursor;
         int foregroundSetIndex = 0;
-        byte level1 = resources.getMapOffset(levelIndex);
+        byte mapInFile = resources.getMapOffset(levelIndex);
 
         try {
             readBuffer= new byte[1];
@@ -305,23 +305,23 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             for ( tileCursor = 0; tileCursor < 1; tileCursor= levelStream.read(readBuffer, 0, 1))
             { }
 
-            // The header holds three bytes per level; skipping level1 * 3 reaches this level's
+            // The header holds three bytes per level; skipping mapInFile * 3 reaches this level's
             // entry.
-            levelStream.skip(level1 * 3);
+            levelStream.skip(mapInFile * 3);
             for ( tileCursor = 0; tileCursor < 1; tileCursor= levelStream.read(readBuffer, 0, 1))
             { }
 
             // The three offset bytes are big-endian: bytes 0x00 0x01 0x20 give 0 * 65536 + 1 * 256
             // + 32 = 288.
-            int q1=decodeByte(readBuffer) * 256 * 256;
+            int mapOffset=decodeByte(readBuffer) * 256 * 256;
             for ( tileCursor = 0; tileCursor < 1; tileCursor= levelStream.read(readBuffer, 0, 1))
             { }
-            q1=q1 + decodeByte(readBuffer) * 256;
+            mapOffset=mapOffset + decodeByte(readBuffer) * 256;
             levelStream.read(readBuffer, 0, 1);
 
-            // The skip adds level1 again; the stream is already past level1 * 3 + 3 header bytes,
-            // so the data offset is measured from a point that depends on that count.
-            levelStream.skip(q1 + decodeByte(readBuffer) + level1);
+            // The skip adds mapInFile again; the stream is already past mapInFile * 3 + 3 header
+            // bytes, so the data offset is measured from a point that depends on that count.
+            levelStream.skip(mapOffset + decodeByte(readBuffer) + mapInFile);
             levelStream.read(readBuffer, 0, 1);
             mapWidth= decodeByte(readBuffer);
             levelStream.read(readBuffer, 0, 1);
@@ -397,17 +397,17 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
             for ( tileCursor = 0; tileCursor < 1; tileCursor= levelStream.read(readBuffer, 0, 1))
             { }
-            int outer=decodeByte(readBuffer) * 256 * 256;
+            int bgOffset=decodeByte(readBuffer) * 256 * 256;
             for ( tileCursor= 0; tileCursor < 1; tileCursor= levelStream.read(readBuffer, 0, 1))
             { }
-            outer=outer +decodeByte(readBuffer) * 256;
+            bgOffset=bgOffset +decodeByte(readBuffer) * 256;
             for ( tileCursor = 0; tileCursor < 1; tileCursor= levelStream.read(readBuffer, 0, 1))
             { }
-            outer= outer + decodeByte(readBuffer);
+            bgOffset= bgOffset + decodeByte(readBuffer);
 
             // Same skip pattern for the block offset; the extra bgTypeIndex bytes skip the
             // three-byte entries left over from the table.
-            for ( tileCursor = 0; tileCursor < outer + bgTypeIndex; tileCursor= (int)(tileCursor + levelStream.skip(outer + bgTypeIndex)))
+            for ( tileCursor = 0; tileCursor < bgOffset + bgTypeIndex; tileCursor= (int)(tileCursor + levelStream.skip(bgOffset + bgTypeIndex)))
             {
             } 
 
@@ -532,27 +532,27 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         byte scrollRemainderX = 0;
         byte scrollRemainderY= 0;
 
-        int draw1=FixedPoint.toInt(riderX);
-        int draw2=FixedPoint.toInt(riderY);
+        int viewX=FixedPoint.toInt(riderX);
+        int viewY=FixedPoint.toInt(riderY);
         byte colRange = viewCols;
         byte rowRange = viewRows;
 
         // A 32-pixel bias is added for the scroll math and removed again before the rider is
         // drawn.
-        draw1+=32;
-        draw2+=32;     
+        viewX+=32;
+        viewY+=32;     
 
         int tileX0=0;
         // The camera stays at the left edge below 64 pixels and locks to the right edge in the
         // last 112 pixels; between, it centres the rider.
-        if (draw1<64) {
+        if (viewX<64) {
             tileX0=0;
-        } else if (draw1 > pixelWidth-112 ) {
+        } else if (viewX > pixelWidth-112 ) {
             tileX0=mapWidth-viewCols-1;
             scrollRemainderX=16;
         } else {
-            tileX0 = draw1 / tileSize - viewCols/2;
-            scrollRemainderX= (byte)(draw1 % tileSize);
+            tileX0 = viewX / tileSize - viewCols/2;
+            scrollRemainderX= (byte)(viewX % tileSize);
             if (scrollRemainderX!=0)
             {
                 colRange++;
@@ -561,23 +561,23 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
         // The background scrolls at half the foreground speed; at the right edge it keeps its last
         // position.
-        int camHalf=draw1/2;
-        if (draw1<64) {
+        int camHalf=viewX/2;
+        if (viewX<64) {
             cameraTile= 0;
             cameraOffset=0;
-        } else  if (draw1 <= pixelWidth - 112) {            
+        } else  if (viewX <= pixelWidth - 112) {            
             cameraTile = camHalf/ tileSize - viewCols/4;
             cameraOffset =(byte)(camHalf % tileSize);
         }
 
         int tileY0 = 0;
-        if (draw2 < GameResources.SCREEN_HEIGHT / 2) {
+        if (viewY < GameResources.SCREEN_HEIGHT / 2) {
             tileY0 = 0;
-        } else if (draw2 > pixelHeight - GameResources.SCREEN_HEIGHT / 2) {
+        } else if (viewY > pixelHeight - GameResources.SCREEN_HEIGHT / 2) {
             tileY0 = mapHeight - viewRows;
         } else {
-            tileY0= draw2 / tileSize - viewRows / 2;
-            scrollRemainderY= (byte)(draw2 % tileSize);
+            tileY0= viewY / tileSize - viewRows / 2;
+            scrollRemainderY= (byte)(viewY % tileSize);
             if (scrollRemainderY!= 0) {
                 rowRange++;
             }
@@ -592,10 +592,10 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             for (int i=0; i<= GameResources.SCREEN_WIDTH/10+1; i++) {
                 if (bgType==2) {
                     int r1,g1,b1;
-                    int numberdraw=(tileY0+i)*2;
-                    r1=196 + numberdraw;
-                    g1=109 + numberdraw/2;
-                    b1=10 + numberdraw/2;
+                    int shade=(tileY0+i)*2;
+                    r1=196 + shade;
+                    g1=109 + shade/2;
+                    b1=10 + shade/2;
                     if (r1 > 255) r1 = 255;
                     if (g1 > 255) g1 = 255;
                     if (b1 > 255) b1 = 255;
@@ -648,7 +648,6 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                 if (tileX0 + colIdx < mapWidth) {
                     for (int rowIdx = 0; rowIdx < rowRange; rowIdx++) {
 
-                        int tileMapRow = tileY0 + rowIdx;
                         if (tileY0 + rowIdx < mapHeight) {
                             byte tileValue = tileMap[tileY0 + rowIdx][tileX0 + colIdx];
                             char id;
@@ -674,10 +673,10 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         }
 
         g.setClip(0, 0, GameResources.SCREEN_WIDTH, GameResources.SCREEN_HEIGHT);
-        draw1-=32;
-        draw2-=32;
-        int drawX=draw1 - (tileX0 * tileSize + scrollRemainderX);
-        int drawY=draw2 - (tileY0 * tileSize +scrollRemainderY);
+        viewX-=32;
+        viewY-=32;
+        int drawX=viewX - (tileX0 * tileSize + scrollRemainderX);
+        int drawY=viewY - (tileY0 * tileSize +scrollRemainderY);
         if (!rider.isCrashed()) {
             // While riding, the sprite bobs by a pixel every 4 frames.
             if ((frameCount / 4 & 1) == 0) {
@@ -834,7 +833,6 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
     private int getGroundY(int x) {
         int tileCol= x / tileSize;
         int xOffset= x % tileSize;
-        int off = tileSize;
         // Columns past the right edge use the last column, so the ground extends flat beyond the
         // map.
         for ( ; tileCol >= mapWidth; tileCol--) { }
@@ -1266,14 +1264,14 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
             // The crashed rider is tracked by a fixed 64-pixel box: ground is sampled at the box's
             // horizontal middle and the body bottom is 64 pixels below riderY.
-            rx = FixedPoint.toInt(riderX) + 64 / 2;
-            ry = FixedPoint.toInt(riderY) + 64;
+            rx = FixedPoint.toInt(riderX) + BikeRider.BIKE_W / 2;
+            ry = FixedPoint.toInt(riderY) + BikeRider.BIKE_H;
             int groundDiff = getGroundY(rx) - ry;
             // Below ground the body is lifted at once; above ground it falls 2 pixels per frame,
             // or 1 when within 2 pixels.
             if (groundDiff != 0) {
                 if (groundDiff < 0) {
-                    riderY = FixedPoint.make(1, getGroundY(rx) - 64, 0);
+                    riderY = FixedPoint.make(1, getGroundY(rx) - BikeRider.BIKE_H, 0);
                 } else if (groundDiff > 2) {
                     riderY += FixedPoint.make(1, 2, 0);
                 } else {
@@ -1391,10 +1389,10 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         // or is below the ground; in the air groundedRear is forced to 0.
         if (isFrontWheelDown()) {
 
-           int savedSurfaceF = getSurfaceSlope( FixedPoint.toInt(riderX) + rider.getFrontWheelOffsetX());
-           int savedSurfaceR = getSurfaceSlope( FixedPoint.toInt(riderX) + rider.getRearWheelOffsetX());
+           int slopeFront = getSurfaceSlope( FixedPoint.toInt(riderX) + rider.getFrontWheelOffsetX());
+           int slopeRear = getSurfaceSlope( FixedPoint.toInt(riderX) + rider.getRearWheelOffsetX());
 
-            if (savedSurfaceF > 0) {
+            if (slopeFront > 0) {
                 adjustLean(true);
             }
 
@@ -1404,12 +1402,12 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                     - getGroundY(FixedPoint.toInt(riderX) + rider.getRearWheelOffsetX())) <= 8;
 
             if (nearSurface) {
-                if (savedSurfaceF == -3) {
+                if (slopeFront == -3) {
                     slopeStreak++;
                     rider.accelerate(true);
                     if (rider.throttle + 1 < BikeRider.MAX_THROTTLE) rider.throttle++;
-                    // Holding right (lean forward) on a 45° upward slope resets the streak, anything
-                    // else is a fault and a crash.
+                    // Holding right (lean forward) on a 45° upward slope resets the streak,
+                    // anything else is a fault and a crash.
                     if (keyHeld && lastAction == RIGHT) {
                         slopeStreak = 0;
                     } else {
@@ -1417,7 +1415,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                         resources.playSound(GameResources.SOUND_UGH);
                         rider.crash((byte) 0, riderX, riderY);
                     }
-                } else if (savedSurfaceF == 3 && savedSurfaceR == 3) {
+                } else if (slopeFront == 3 && slopeRear == 3) {
                     slopeStreak++;
                     // Only holding left (lean back) avoids the downward slope fault, and only when
                     // both wheels report slope class 3.
@@ -1436,8 +1434,9 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             }
 
             // Flat ground lets throttle drift back to zero, six steps per frame once it is -20 or
-            // lower; on slopes the slope classes accumulate and every 3 units give one throttle step.
-            int slopeSum = savedSurfaceF + savedSurfaceR;
+            // lower; on slopes the slope classes accumulate and every 3 units give one throttle
+            // step.
+            int slopeSum = slopeFront + slopeRear;
             if (slopeSum == 0) {
                 if (rider.throttle != 0) {
                     if (rider.throttle < 0) {
@@ -1499,11 +1498,8 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             // pixels above the previous column; the bike stops one pixel short of it.
             int terrainY= getGroundY(x);
             if (terrainY < FixedPoint.toInt(riderY) + rider.getRearWheelOffsetY() - 10
-                    && terrainY < getGroundY(x-1) - 8
-                    && terrainY < FixedPoint.toInt(riderY) + rider.getRearWheelOffsetY() - 10
                     && terrainY < getGroundY(x-1) - 8)
             {
-                getGroundY(x-1);
                 riderX = FixedPoint.make(1, x-1 -rider.getRearWheelRightX(), 0);
                 pathClear = false;
             }
@@ -1670,7 +1666,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         if (surfaceFront > surfaceRear) climbedSlope = true;
         else if (surfaceFront < surfaceRear) finalTilt = true;
 
-        long noAngle1 = riderY;
+        long startY = riderY;
 
         if (isFrontWheelDown() || isBackWheelOnGround()) {
 
@@ -1699,7 +1695,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                         // ground, so the search never tilts against the slope.
                         if (!(surfaceFront > surfaceRear && i > 5) &&
                             !(surfaceFront < surfaceRear && i < 5)) {
-                            riderY = noAngle1;
+                            riderY = startY;
                             rider.setPose((byte) i, rider.pose);
                             clampToGround();
                             if (finalTilt) {
@@ -1715,8 +1711,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
                     }
 
                     surfaceFront = getGroundY(FixedPoint.toInt(riderX) + rider.getFrontWheelOffsetX());
-                    rx = FixedPoint.toInt(riderY) + rider.getFrontWheelOffsetY();
-                    riderY = noAngle1;
+                    riderY = startY;
                     rider.setPose((byte) lean, rider.pose);
                     snapToGround();
 
@@ -1810,11 +1805,11 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
     private void chooseAngle() {
         int lean = 0;
         int bestAngleScore = 999;
-        long noAngle2 = riderY;
+        long startY = riderY;
             for (int i = 0; i <= 10; i++) {
                 if ((surfaceFront > surfaceRear && i > 5) ||
                     (surfaceFront < surfaceRear && i < 5)) continue;
-                riderY = noAngle2;
+                riderY = startY;
                 rider.setPose((byte) i, rider.pose);
                 clampToGround();
                 int rearScore = FixedPoint.toInt(riderY) + rider.getRearWheelOffsetY();
@@ -1828,8 +1823,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
             surfaceFront= getGroundY( FixedPoint.toInt(riderX) + rider.getFrontWheelOffsetX());
 
-            int rx = FixedPoint.toInt(riderY) + rider.getFrontWheelOffsetY();
-            riderY = noAngle2;
+            riderY = startY;
             rider.setPose((byte)lean, rider.pose);
             snapToGround();
     }
@@ -1871,8 +1865,6 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
             surfaceFront= getGroundY( FixedPoint.toInt(riderX) + rider.getFrontWheelOffsetX());
 
-            int bottomScore = FixedPoint.toInt(riderY) + rider.getFrontWheelOffsetY();
-
             lastPumpTime = System.currentTimeMillis();
         }
     }
@@ -1894,28 +1886,26 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
      * Returns the slope class of the ground at the given x: negative for
      * rising ground, positive for falling ground, 0 for flat or empty columns.
      */
-    public int getSurfaceSlope(int xpos) {
+    public int getSurfaceSlope(int x) {
 
-        int tileCol= xpos / tileSize;
+        int tileCol= x / tileSize;
 
-        int off2= xpos % tileSize;
+        int xOffset= x % tileSize;
 
-        int off = tileSize;
-
-        int  castedRow;
+        int  row;
 
         // Empty columns report flat (0) so no slope fault or launch can come from a gap.
         while (tileCol>=mapWidth) {
             tileCol--;
         }
 
-        for (castedRow=0;castedRow<mapHeight && tileMap[castedRow][tileCol] == 0;castedRow++) { }
-        if (castedRow==mapHeight)
+        for (row=0;row<mapHeight && tileMap[row][tileCol] == 0;row++) { }
+        if (row==mapHeight)
         {
             return 0;
         }
 
-        int tile=tileMap[castedRow][tileCol];
+        int tile=tileMap[row][tileCol];
         if (tile<0)
         {
             tile+=256;
@@ -1924,24 +1914,24 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         switch (tile) {
 
             case 10:
-                if ( off2<12) return -2;
-                if ( off2>16) return 2;
+                if ( xOffset<12) return -2;
+                if ( xOffset>16) return 2;
                 break;
                 
             // Tile 11 falls through into the 15/35 and 18/38/58 tests when neither of its own
             // ranges match.
             case 11:
-                if ( off2<9) return 2;
-                if ( off2>22) return -2;
+                if ( xOffset<9) return 2;
+                if ( xOffset>22) return -2;
                 // falls through
             case 15:
             case 35:  
-                if ( off2 >12 && off2<23) return -2;
+                if ( xOffset >12 && xOffset<23) return -2;
                 // falls through
             case 18:
             case 38:
             case 58:      
-                if ( off2>16) return -2;
+                if ( xOffset>16) return -2;
                 break;
 
             case 13:
@@ -1978,24 +1968,24 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
 
             case 20:
             case 40:
-                if (off2 >= 11 && off2 <= 18) break;
+                if (xOffset >= 11 && xOffset <= 18) break;
                 return -3;
 
             case 21:
             case 41:
-                if (off2<16) return 3;
+                if (xOffset<16) return 3;
                 break;
 
             case 22:
             case 42:
             case 62:
-                if ( off2<16) return -2;
+                if ( xOffset<16) return -2;
                 return 2;
 
             case 23:
             case 43:
             case 60:
-                if (off2<16) return 3;
+                if (xOffset<16) return 3;
                 break;
 
             case 24:
@@ -2013,24 +2003,24 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             case 46:
             case 61:
             case 68:   
-                if ( off2>16) return 3;
+                if ( xOffset>16) return 3;
                 break;
 
             case 32:
-                if ( off2<12) return -2;
-                if ( off2>22) return 2;
+                if ( xOffset<12) return -2;
+                if ( xOffset>22) return 2;
                 break;
 
             case 50:
-                if ( off2<16) return 2;
+                if ( xOffset<16) return 2;
                 break;
 
             case 51: 
-                if ( off2>16) return -2;
+                if ( xOffset>16) return -2;
                 break;
 
             case 59: 
-                if ( off2<16) return -2;
+                if ( xOffset<16) return -2;
                 break;
 
             case 75:
