@@ -80,18 +80,15 @@ public class Trial extends MIDlet
             }
             showScreen(splashForm);
             
-            splashTask = null;
             // The task runs on the Timer thread, not the UI thread, and starts level 1 rather than
             // level 0.
             splashTask = new TimerTask() {
-                private final Trial trial = Trial.this;
                 public void run()
                 {
-                    trial.startLevel((byte) 1);
+                    startLevel((byte) 1);
                 }
             };
             
-            splashTimer = null;
             splashTimer = new Timer();
             // This is a one-shot schedule: the level starts once, 3000 ms after the splash form is
             // shown.
@@ -172,11 +169,6 @@ public class Trial extends MIDlet
     }
     
     public void showScreen(Displayable d)
-    {
-        Display.getDisplay(this).setCurrent(d);
-    }
-    
-    public void showDisplay(Displayable d)
     {
         Display.getDisplay(this).setCurrent(d);
     }

@@ -851,7 +851,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             tile+=256;
         }
 
-        int off2;
+        int surfaceY;
         switch (tile) {
             case 3:
             case 4:
@@ -866,36 +866,36 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             case 120:
                 // The result is the surface depth inside the tile from its top; the row's y is
                 // added at the end.
-                off2 = halfTile;
+                surfaceY = halfTile;
                 break;
 
             case 5: {
                 int[] pos ={16,16,15,14,14,13,13,12,11,11,10,10,11,12,12,13,13,13,13,13,14,16,16,16,15,13,12,12,13,14,14,15};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
             case 6: {
                 int[] pos ={16,15,14,13,12,11,10,10,9,9,11,14,15,16,17,14,11,9,7,6,4,3,3,4,5,7,8,10,12,14,15,16};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
             case 10: {
                 int[] pos ={16,15,15,14,13,13,12,11,10,9,9,8,8,7,7,7,8,8,8,8,9,10,11,12,12,12,12,13,14,15,15,16};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
             case 11: {
                 int[] pos ={16,17,17,18,20,21,22,23,25,26,26,26,27,27,27,27,26,26,26,26,26,26,26,25,24,23,22,21,20,18,17,16};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
             case 12: {
                 int[] pos ={16,15,15,14,13,13,12,11,11,11,12,13,13,15,16,16,17,17,16,15,15,14,14,13,13,13,13,13,14,15,15,16};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
@@ -903,20 +903,20 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             case 33:
             case 69:
             case 90:
-                off2= tileSize-xOffset/2;
+                surfaceY= tileSize-xOffset/2;
                 break;
 
             case 14:
             case 34:
             case 70:
             case 91:
-                off2= tileSize/2-xOffset/2;
+                surfaceY= tileSize/2-xOffset/2;
                 break;
 
             case 15:
             case 35: {
                 int[] pos ={16,15,15,15,14,13,13,12,12,11,14,16,19,18,17,15,13,12,10,9,7,6,5,4,3,3,3,4,3,2,2,1};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
@@ -925,7 +925,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             case 68:
             case 92: {
                 int[] pos ={16,17,18,18,19,19,19,20,20,20,21,21,22,23,24,25,26,27,27,27,28,28,29,29,30,30,30,31,31,31,31,32};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
@@ -933,15 +933,15 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             case 37:
             case 71:
             case 93:
-                off2=xOffset/2;
+                surfaceY=xOffset/2;
                 break;
 
             case 18:
             case 38:
                 if (xOffset<16)
-                    off2= 16;
+                    surfaceY= 16;
                 else
-                    off2= tileSize-xOffset;
+                    surfaceY= tileSize-xOffset;
                 break;
 
             case 19:
@@ -951,39 +951,39 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             case 66:
             case 87:
             case 94:
-                off2= tileSize-xOffset;
+                surfaceY= tileSize-xOffset;
                 break;
 
             case 20:
             case 40: {
                 int[] pos ={32,31,30,27,26,24,23,21,20,19,18,17,17,17,18,18,18,19,16,15,13,11,10,8,8,7,6,5,4,3,2,1};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
             case 21:
             case 41:
                 if (xOffset<16)
-                    off2=tileSize-xOffset;
+                    surfaceY=tileSize-xOffset;
                 else
-                    off2=16;
+                    surfaceY=16;
                 break;
 
             case 22:
             case 42:
             case 62:
                 if (xOffset<16)
-                    off2=tileSize-xOffset;
+                    surfaceY=tileSize-xOffset;
                 else
-                    off2=xOffset;
+                    surfaceY=xOffset;
                 break;
 
             case 23:
             case 43:
                 if (xOffset<16)
-                    off2=xOffset+1;
+                    surfaceY=xOffset+1;
                 else
-                    off2=16;
+                    surfaceY=16;
                 break;
 
             case 24:
@@ -993,34 +993,34 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             case 67:
             case 88:
             case 95:
-                off2=xOffset;
+                surfaceY=xOffset;
                 break;
 
             case 25:
             case 45: {
                 int[] pos ={1,2,2,3,4,4,5,6,6,7,7,8,9,10,10,11,12,12,12,13,13,13,14,18,22,26,27,27,28,29,31,32};
-                off2= pos[xOffset];
+                surfaceY= pos[xOffset];
                 break;
             }
 
             case 26:
             case 46:
                 if (xOffset>16){
-                    off2= xOffset;
+                    surfaceY= xOffset;
                 }else {
-                    off2= 16;
+                    surfaceY= 16;
                 }
                 break;
 
             case 31: {
                 int[] pos ={16,16,16,16,17,17,18,19,19,18,17,16,15,14,13,13,13,13,13,13,13,12,11,11,10,10,11,12,12,14,14,15};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
             case 32: {
                 int[] pos ={16,15,14,13,12,11,10,10,9,8,7,7,6,6,6,7,7,6,5,5,4,3,3,4,5,7,8,10,12,14,15,16};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
@@ -1028,11 +1028,11 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             case 60:
                 if (xOffset<16)
                 {
-                    off2=16+xOffset;
+                    surfaceY=16+xOffset;
                 }
                 else
                 {
-                    off2=tileSize;
+                    surfaceY=tileSize;
                 }
                 break;
 
@@ -1040,175 +1040,175 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
             case 58:
                 if (xOffset>16)
                 {
-                    off2=tileSize-(xOffset-16);
+                    surfaceY=tileSize-(xOffset-16);
                 }
                 else
                 {
-                    off2=tileSize;
+                    surfaceY=tileSize;
                 }
                 break;
 
             case 54:
-                off2=tileSize-(xOffset/8+1)*8;
+                surfaceY=tileSize-(xOffset/8+1)*8;
                 break;
 
             case 55:
-                off2=xOffset/8*8;
+                surfaceY=xOffset/8*8;
                 break;
 
             case 59:
                 if (xOffset<16)
                 {
-                    off2=16-xOffset;
+                    surfaceY=16-xOffset;
                 }
                 else
                 {
-                    off2=0;
+                    surfaceY=0;
                 }
                 break;
 
             case 61:
                 if (xOffset<16)
                 {
-                    off2=0;
+                    surfaceY=0;
                 }
                 else
                 {
-                    off2=xOffset-16;
+                    surfaceY=xOffset-16;
                 }
                 break;
 
             case 75:
-                off2=32-xOffset/4;
+                surfaceY=32-xOffset/4;
                 break;
             case 76:
-                off2=24-xOffset/4;
+                surfaceY=24-xOffset/4;
                 break;
             case 77:
-                off2=16-xOffset/4;
+                surfaceY=16-xOffset/4;
                 break;
             case 78:
-                off2=8-xOffset/4;
+                surfaceY=8-xOffset/4;
                 break;
             case 79:
-                off2=24+xOffset/4;
+                surfaceY=24+xOffset/4;
                 break;
             case 80:
-                off2=16+xOffset/4;
+                surfaceY=16+xOffset/4;
                 break;
             case 81:
-                off2=8+xOffset/4;
+                surfaceY=8+xOffset/4;
                 break;
             case 82:
-                off2=xOffset/4;
+                surfaceY=xOffset/4;
                 break;
             case 83:
-                off2=32-xOffset/2;
+                surfaceY=32-xOffset/2;
                 break;
             case 84:
-                off2=16-xOffset/2;
+                surfaceY=16-xOffset/2;
                 break;
             case 85:
-                off2=16+xOffset/2;
+                surfaceY=16+xOffset/2;
                 break;
             case 86:
-                off2=xOffset/2;
+                surfaceY=xOffset/2;
                 break;
 
             case 96: {
                 int[] pos ={28,28,28,28,25,25,25,25,20,20,20,20,15,15,15,15,19,19,19,19,16,16,16,16,22,22,22,22,28,28,28,28};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
             case 97: {
                 int[] pos ={0,0,0,0,8,8,8,8,11,11,11,11,15,15,15,15,14,14,14,14,9,9,9,9,5,5,5,5,0,0,0,0};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
             case 99:
-                off2=26;
+                surfaceY=26;
                 break;
             case 100:
-                off2=22;
+                surfaceY=22;
                 break;
             case 101:
-                off2=12;
+                surfaceY=12;
                 break;
             case 102:
-                off2=6;
+                surfaceY=6;
                 break;
 
             case 103: {
                 int[] pos ={26,26,25,25,25,25,25,25,25,24,24,24,24,24,24,23,23,23,23,23,23,22,22,22,22,22,22,22,21,21,22,22};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
             case 105:
-                off2=5;
+                surfaceY=5;
                 break;
             case 106:
-                off2=14;
+                surfaceY=14;
                 break;
             case 107:
                 if (xOffset>16)
-                    off2=14;
+                    surfaceY=14;
                 else
-                    off2=5;
+                    surfaceY=5;
                 break;
 
             case 108: {
                 int[] pos ={32,32,19,18,18,17,16,16,15,14,13,13,12,11,10,10,9,8,8,7,6,6,6,6,6,6,6,6,6,6,6,6};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
             case 109:
             case 119:
                 if (xOffset<8)
-                    off2=tileSize;
+                    surfaceY=tileSize;
                 else
-                    off2=16;
+                    surfaceY=16;
                 break;
 
             case 111: {
                 int[] pos ={21,19,18,17,17,16,16,16,7,5,4,3,3,2,2,2,2,2,2,3,3,4,5,7,16,16,16,17,17,18,19,21};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
             case 113: {
                 int[] pos ={21,19,18,17,17,16,16,16,16,16,16,17,17,18,19,21,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
             case 114: {
                 int[] pos ={5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,5,3,2,1,1,0,0,0,0,0,0,1,1,2,3,5};
-                off2=pos[xOffset];
+                surfaceY=pos[xOffset];
                 break;
             }
 
             case 126:
                 if (xOffset<6)
-                    off2=tileSize;
+                    surfaceY=tileSize;
                 else
-                    off2=12;
+                    surfaceY=12;
                 break;
 
             case 127:
-                off2=0;
+                surfaceY=0;
                 break;
 
             default: 
-                off2 =0;
+                surfaceY =0;
                 break;  
         }  
         // Example: row 3 with depth 16 gives 3 * 32 + 16 = 112.
-        off2=off2+row*tileSize;        
-        return off2;  
+        surfaceY=surfaceY+row*tileSize;        
+        return surfaceY;  
     }
 
     private void clampToGround(){

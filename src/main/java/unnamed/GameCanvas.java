@@ -869,7 +869,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					//
 					// Start scene using level specified by user
 					scene = new BikeCanvas( levelIndex );
-					trial.showDisplay( scene );
+					trial.showScreen( scene );
 					break;
 					//
 					// Exit game

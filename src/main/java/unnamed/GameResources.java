@@ -186,7 +186,7 @@ public class GameResources
         {
             sum += MAP_SEGMENT_SIZES[i];
             if(mapIndex < sum)
-                return new String(RES_PATH + "map" + i + ".dat");
+                return RES_PATH + "map" + i + ".dat";
         }
         
         return null;

@@ -17,7 +17,7 @@ public class TextDrawer
      */
     public static Sound loadSound(String s, int len)
     {
-        Sound tempPlayer = null;
+        Sound sound = null;
         InputStream is = null;
         try
         {
@@ -34,8 +34,8 @@ public class TextDrawer
             }
             while (read != -1 && count < bytes.length);
             
-            tempPlayer = new Sound(bytes, Sound.FORMAT_WAV);
-            tempPlayer.init(bytes, Sound.FORMAT_WAV);
+            sound = new Sound(bytes, Sound.FORMAT_WAV);
+            sound.init(bytes, Sound.FORMAT_WAV);
             
             is.close();
             is = null;
@@ -61,7 +61,7 @@ public class TextDrawer
             }
         }
 
-        return tempPlayer;
+        return sound;
     }
     
     // Draws text with a black shadow so it pops out

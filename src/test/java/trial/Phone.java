@@ -233,7 +233,7 @@ class Phone
     Object race(int map) throws Exception
     {
         Object race = type("unnamed.BikeCanvas").getConstructor(byte.class).newInstance((byte) map);
-        call(midlet, "showDisplay", race);
+        call(midlet, "showScreen", race);
         await(race, "state", (byte) 1);
         return race;
     }
