@@ -84,8 +84,8 @@ public class BikeRider
     }
     
     /**
-     * leanLevel 5 with pose 0 gives a bikeFrame of 0, the first layout case. Setting crashTime to 0 is
-     * what makes isCrashed false again.
+     * leanLevel 5 with pose 0 gives a bikeFrame of 0, the first layout case. Setting crashTime to 0
+     * is what makes isCrashed false again.
      */
     public void reset()
     {
