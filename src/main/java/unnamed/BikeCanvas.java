@@ -254,7 +254,7 @@ public class BikeCanvas extends FullCanvas implements Runnable, SoundListener {
         rider           = resources.bike;
 
         tileImage       = null;
-        handsImage       = resources.handsImage;
+        handsImage      = resources.handsImage;
         cachedBackground = null;
 
         viewCols = (byte) (GameResources.SCREEN_WIDTH / tileSize);
